@@ -185,11 +185,11 @@ public class KeyConfigScreen extends Scene implements InputHandler {
 	}
 
 	@Override
-	public void onFocusGained (State state) {
+	public void changeState (State state) {
 	}
 
 	@Override
-	public void onFocusLost(State state) {
+	public void onStateExit(State state) {
 	}
 
 	public final void saveKeys() {

@@ -421,7 +421,7 @@ public class MainScreen extends Scene implements InputHandler {
             }
             this.infoPanel = new Widget(0, 0, GameCanvas.gameWidth, 0, 2, 1);
             this.statusLabel = new TextItem(new StringBuffer().append(this.game.getString(4, 2)[0]).append(" : ").append(this.levelNumber).append(this.game.getString(4, 3)[0]).toString(), 2, 1, true);
-            this.statusLabel.align = 1;
+            this.statusLabel.alignment = 1;
             this.infoPanel.addChild(this.statusLabel);
             // Laid out once to find the label height, then moved to the bottom and laid out again.
             this.infoPanel.layout();
@@ -431,12 +431,12 @@ public class MainScreen extends Scene implements InputHandler {
             this.levelPanel = new Widget(0, 0, GameCanvas.gameWidth, GameCanvas.gameHeight - this.infoPanel.height, -1, -1);
             this.listPanel = new ScrollPane();
             this.titleLabel = new TextItem(this.levelName, 2, 1, true);
-            this.titleLabel.backgroundColor = -14969977;
+            this.titleLabel.colorFill = -14969977;
             this.nameLabel = new TextItem(this.levelFile, 2, 1, true);
             this.descLabel = new TextItem(new StringBuffer().append(this.levelText).append("\n\n").append(this.game.getString(0, 6)[0]).toString(), 2, 1, true);
-            this.listPanel.backgroundColor = -16108495;
-            this.descLabel.backgroundColor = -16108495;
-            this.descLabel.focusBackgroundColor = -16108495;
+            this.listPanel.colorFill = -16108495;
+            this.descLabel.colorFill = -16108495;
+            this.descLabel.colorSelected = -16108495;
             // The text sits in listPanel so that up and down scroll it by 10.
             this.listPanel.addChild(this.descLabel);
             this.levelPanel.addChild(this.titleLabel);
@@ -446,10 +446,10 @@ public class MainScreen extends Scene implements InputHandler {
         } else if (state == shopState) {
             this.infoPanel = new Widget(0, 0, GameCanvas.gameWidth, 0, 2, 1);
             this.priceLabel = new TextItem(new StringBuffer().append(this.game.getString(4, 0)[0]).append(" : ").append(this.game.getString(4, 3)[0]).toString(), 0, 1, true);
-            this.priceLabel.focusBackgroundColor = this.priceLabel.backgroundColor;
+            this.priceLabel.colorSelected = this.priceLabel.colorFill;
             this.statusLabel = new TextItem(new StringBuffer().append(this.game.getString(4, 1)[0]).append(" : ").append(GameData.money).append(this.game.getString(4, 3)[0]).toString(), 2, 1, true);
-            this.statusLabel.focusBackgroundColor = this.statusLabel.backgroundColor;
-            this.statusLabel.align = 2;
+            this.statusLabel.colorSelected = this.statusLabel.colorFill;
+            this.statusLabel.alignment = 2;
             this.infoPanel.addChild(this.priceLabel);
             this.infoPanel.addChild(this.statusLabel);
             this.infoPanel.layout();
@@ -470,7 +470,7 @@ public class MainScreen extends Scene implements InputHandler {
                 }
                 this.upgradeBars[i] = new Widget(2, 3, true);
                 this.upgradeBars[i].visibleCount = GameData.upgrades[i];
-                this.upgradeBars[i].totalCount = 3;
+                this.upgradeBars[i].segmentCount = 3;
                 widget.addChild(this.levelBars[i]);
                 widget.addChild(this.upgradeBars[i]);
                 this.listPanel.addChild(widget);
@@ -484,8 +484,8 @@ public class MainScreen extends Scene implements InputHandler {
                 this.levelBars[i].textColor = -1;
             }
             this.descLabel = new TextItem(this.game.getString(0, 4)[0], 2, 1, false);
-            this.descLabel.backgroundColor = -16777216;
-            this.descLabel.focusBackgroundColor = -16777216;
+            this.descLabel.colorFill = -16777216;
+            this.descLabel.colorSelected = -16777216;
             this.levelPanel = new Widget(0, 0, GameCanvas.gameWidth, this.infoPanel.y, -1, -1);
             this.levelPanel.addChild(this.nameLabel);
             this.levelPanel.addChild(this.listPanel);

@@ -232,7 +232,7 @@ public class Player implements InputHandler {
         if(s == this.stateMove) {
             // Units on visible cells step every 500 ms so the move can be watched; units on hidden
             // cells move with no delay. The same timer delays the transitions scheduled in
-            // onEnter.
+            // changeState.
             if(this.map.hasUnit(this.selected.state, this.selected.index)) {
                 this.map.occupy(this.selected.state, this.selected.index);
                 this.timer = 500;
@@ -365,7 +365,7 @@ public class Player implements InputHandler {
         }
     }
     
-    public void onEnter(State aState) {
+    public void changeState(State aState) {
         if(aState == this.stateSelect) {
             // An empty roster ends the turn at once.
             if(this.units.size() > 0) {
@@ -505,8 +505,8 @@ public class Player implements InputHandler {
                     Unit o = (Unit)oe.nextElement();
                     int dist = Math.max(Math.abs(this.selected.state - o.state), Math.abs(this.selected.index - o.index));
                     if(this.map.canReach(this.selected.state, this.selected.index, o.state, o.index, null) && dist <= 9
-                            && UrbanTactics.randomInt(100) < 15) {
-                        // This flag tells onExit of the wait state to clear the unit's reach.
+                            && UrbanTactics.random(100) < 15) {
+                        // This flag tells onStateExit of the wait state to clear the unit's reach.
                         this.selected.cooldowns[3] = 1;
                         if(this.map.hasUnit(this.selected.state, this.selected.index)) {
                             // fillVisible fills this shift, which is then added to the item's
@@ -574,7 +574,7 @@ public class Player implements InputHandler {
         }
     }
     
-    public void onExit(State aState) {
+    public void onStateExit(State aState) {
         if(aState == this.stateMove) {
             this.map.clearHighlights();
             this.clearThreat();
