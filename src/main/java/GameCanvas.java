@@ -71,6 +71,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			while (running) {
 				repaint();
+				// Waits for that paint, so the requests do not starve the thread that paints.
+				serviceRepaints();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
