@@ -129,6 +129,10 @@ public class Unit {
         return this.level;
     }
 
+    public final int getBaseLevel() {
+        return this.level;
+    }
+
     public final void setBonus(int bonus) {
         this.bonus = bonus;
     }
@@ -137,6 +141,10 @@ public class Unit {
         if (this.tier == 0) {
             return this.bonus + GameData.upgrades[5] * 2;
         }
+        return this.bonus;
+    }
+
+    public final int getBaseBonus() {
         return this.bonus;
     }
 
