@@ -64,6 +64,8 @@ public class GameData extends Scene {
     private boolean[] marks;
     private Vector items = new Vector();
     private Vector squad = new Vector();
+    /** The squad's units stand in a Player too, so that the computer sides see them. */
+    private Player squadPlayer;
     private Vector sides = new Vector();
     private int selected;
     private boolean squadTurn = true;
@@ -123,6 +125,9 @@ public class GameData extends Scene {
         this.tiles = new byte[this.width * this.height];
         in.readFully(this.tiles);
         this.marks = new boolean[this.tiles.length];
+        // First in the list and in state 1, the squad's Player never takes a turn.
+        this.squadPlayer = Player.create(this);
+        this.squadPlayer.setState(1);
         for (int i = 0; i < thirdHeaderValue; i++) {
             int side = in.readByte();
             Unit unit = new Unit(i, in.readByte(), 0, this);
@@ -147,6 +152,7 @@ public class GameData extends Scene {
             }
             if (side == 0) {
                 this.squad.addElement(unit);
+                this.squadPlayer.addUnit(unit);
             } else {
                 while (this.sides.size() < side) this.sides.addElement(Player.create(this));
                 ((Player)this.sides.elementAt(side - 1)).addUnit(unit);
@@ -231,10 +237,9 @@ public class GameData extends Scene {
         }
     }
 
-    /** The squad first, then each Player's units. */
+    /** Every Player's units, the squad's first. */
     private Vector allUnits() {
         Vector units = new Vector();
-        for (Enumeration e = this.squad.elements(); e.hasMoreElements();) units.addElement(e.nextElement());
         for (Enumeration p = Player.allPlayers(); p.hasMoreElements();) {
             for (Enumeration e = ((Player)p.nextElement()).units(); e.hasMoreElements();) units.addElement(e.nextElement());
         }
@@ -501,7 +506,7 @@ public class GameData extends Scene {
     public final boolean isWon() {
         for (Enumeration e = this.allUnits().elements(); e.hasMoreElements();) {
             Unit unit = (Unit)e.nextElement();
-            if (unit.animator != null && unit.tier >= 1 && unit.tier <= 9) return false;
+            if (!this.squad.contains(unit) && unit.tier >= 1 && unit.tier <= 9) return false;
         }
         return true;
     }
@@ -563,7 +568,7 @@ public class GameData extends Scene {
     private void endTurn() {
         this.squadTurn = false;
         this.setMode(0);
-        for (Enumeration p = Player.allPlayers(); p.hasMoreElements();) ((Player)p.nextElement()).setState(0);
+        for (Enumeration p = this.sides.elements(); p.hasMoreElements();) ((Player)p.nextElement()).setState(0);
         Player.activateFirstReady();
     }
 
