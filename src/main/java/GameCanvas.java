@@ -71,8 +71,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			while (running) {
 				repaint();
-				// Waits for that paint, so the requests do not starve the thread that paints.
+				// Waits for that paint, so the requests do not starve the thread that paints. The
+				// yield makes the loop read the display anew while the canvas is not yet shown.
 				serviceRepaints();
+				Thread.yield();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
