@@ -49,9 +49,10 @@ public class RulesTest {
         press(level, ACTION);
     }
 
-    /** Runs the game until the shots have landed and nothing is left to do in this turn. */
+    /** Runs the game until the shots have landed and the computer's turn, if any, is over. */
     private static void settle(GameData level) {
         for (int i = 0; i < 2000 && (level.pendingMoves.size() > 0 || !Player.noActivePlayer()); i++) level.update(100);
+        if (Player.allPlayers().hasMoreElements()) level.update(100);
     }
 
     private static String[] room(int width, int height) {
@@ -91,6 +92,43 @@ public class RulesTest {
         press(level, NEXT, UP);
         assertSame(other, level.getUnitAt(3, 2));
         assertEquals(7, other.getCursor());
+    }
+
+    @Test
+    public void upgradesGiveSoldiersMorePointsHealthRoundsHealingAndRange() throws IOException {
+        GameData.upgrades = new int[] {1, 1, 1, 1, 1, 1, 1, 1};
+        GameData level = level(room(10, 4), new int[][] {{0, 0, 1, 1, 0, 10, 0}, {1, 2, 8, 1, 0, 0, 0}}, NO_ITEMS);
+        Unit soldier = level.getUnitAt(1, 1);
+        assertEquals(8 + 1, soldier.getCursor());
+        assertEquals(10 + 5, soldier.getTimeLeft());
+        assertEquals(2 + 6, soldier.getPosition());
+        soldier.setTimeLeft(5);
+        press(level, END_TURN);
+        settle(level);
+        assertEquals(5 + 2, soldier.getTimeLeft());
+        fire(level, 7, 0);
+        settle(level);
+        assertNull(level.getUnitAt(8, 1));
+    }
+
+    @Test
+    public void aSentryThatSeesTheSquadRaisesTheAlarmAndTheMarkerMovesToIt() throws IOException {
+        // The gunman, walled off, keeps the level going.
+        GameData level = level(new String[] {
+            "#########",
+            "#.....#.#",
+            "#.....#.#",
+            "#.....#.#",
+            "#########"},
+            new int[][] {{0, 0, 1, 1, 0, 3, 0}, {1, 10, 5, 3, 0, 0, 0}, {1, 2, 7, 2, 0, 0, 0}}, new int[][] {{6, 1, 3, 0}});
+        MapItem marker = level.findItem(6);
+        for (int round = 0; round < 200 && marker.x == 1; round++) {
+            press(level, END_TURN);
+            settle(level);
+        }
+        assertEquals(5, marker.x);
+        assertEquals(3, marker.y);
+        assertEquals(0, marker.offsetX);
     }
 
     @Test
