@@ -58,6 +58,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		currentScreen = null;
 
 		running = true;
+		// Set before the thread runs too, or a paint that comes first catches up from time 0.
+		lastTime = System.currentTimeMillis();
 
 		thread = new Thread(this);
 		thread.start();
