@@ -166,7 +166,7 @@ public class GameData extends Scene {
     /**
      * Writes record store "auto" with all that the constructor needs to restore the level.
      */
-    public final void saveLevel() {
+    private void saveLevel() {
         try {
             Vector units = this.allUnits();
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -212,7 +212,7 @@ public class GameData extends Scene {
     /**
      * Record 1 of "ut" as MainScreen.loadProgress reads it: level, money, one byte per upgrade.
      */
-    public static void saveProgress() {
+    private static void saveProgress() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -247,9 +247,11 @@ public class GameData extends Scene {
     }
 
     public final Unit getUnitAt(int x, int y) {
-        for (Enumeration e = this.allUnits().elements(); e.hasMoreElements();) {
-            Unit unit = (Unit)e.nextElement();
-            if (unit.state == x && unit.index == y) return unit;
+        for (Enumeration p = Player.allPlayers(); p.hasMoreElements();) {
+            for (Enumeration e = ((Player)p.nextElement()).units(); e.hasMoreElements();) {
+                Unit unit = (Unit)e.nextElement();
+                if (unit.state == x && unit.index == y) return unit;
+            }
         }
         return null;
     }
@@ -503,7 +505,7 @@ public class GameData extends Scene {
     }
 
     /** Won when no computer unit of tier 1 to 9 is left. */
-    public final boolean isWon() {
+    private boolean isWon() {
         for (Enumeration e = this.allUnits().elements(); e.hasMoreElements();) {
             Unit unit = (Unit)e.nextElement();
             if (!this.squad.contains(unit) && unit.tier >= 1 && unit.tier <= 9) return false;
@@ -511,7 +513,7 @@ public class GameData extends Scene {
         return true;
     }
 
-    public final boolean isLost() {
+    private boolean isLost() {
         return this.squad.isEmpty();
     }
 
