@@ -132,17 +132,19 @@ public final class Emulator {
 
     /** Restarts the MIDlet as the device would: startApp on a new canvas. */
     public static void restart() {
-        freshCanvas();
-        Player.resetAll();
+        GameCanvas old = canvas();
+        stop(old);
         midlet.startApp();
-        until("the new canvas", () -> canvas() != null && screen() != null);
+        until("the new canvas", () -> canvas() != old && screen() != null);
+        Player.resetAll();
     }
 
     /** New game at the given level, through the briefing, the shop and the loading screen. */
     public static GameData play(int level) {
-        Player.resetAll();
         GameData.currentLevel = level;
         startAt(MainScreen.levelState);
+        // Only now, with the last level's canvas stopped.
+        Player.resetAll();
         pressAction(Canvas.FIRE);
         until("the shop", () -> state() == MainScreen.shopState);
         press(Canvas.KEY_POUND);

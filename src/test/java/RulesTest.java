@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import javax.microedition.rms.RecordStore;
@@ -129,6 +130,23 @@ public class RulesTest {
         assertEquals(5, marker.x);
         assertEquals(3, marker.y);
         assertEquals(0, marker.offsetX);
+    }
+
+    @Test
+    public void aMissingOrShortSaveIsAnIOException() throws Exception {
+        try {
+            new GameData(canvas, null, 0, "", "", "auto");
+            fail("no save to restore");
+        } catch (IOException expected) {
+        }
+        RecordStore save = RecordStore.openRecordStore("auto", true);
+        save.addRecord(new byte[] {0, 0, 0}, 0, 3);
+        save.closeRecordStore();
+        try {
+            new GameData(canvas, null, 0, "", "", "auto");
+            fail("a short save");
+        } catch (IOException expected) {
+        }
     }
 
     @Test

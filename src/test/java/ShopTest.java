@@ -78,7 +78,7 @@ public class ShopTest {
         assertArrayEquals(new int[] {1, 3, 0, 0, 0, 0, 0, 0}, GameData.upgrades);
 
         Emulator.press(Canvas.KEY_POUND);
-        Emulator.until("the loading screen", () -> Emulator.state() == MainScreen.gameState);
+        Emulator.until("the loaded level", () -> Emulator.state() == MainScreen.gameState && Emulator.field(Emulator.screen(), "level") != null);
         Emulator.pressAction(Canvas.FIRE);
         Emulator.until("the level", () -> Emulator.screen() instanceof GameData);
     }
