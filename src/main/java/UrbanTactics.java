@@ -18,6 +18,8 @@ public class UrbanTactics extends MIDlet {
 
 	public void startApp () {
 		GameCanvas canvas = new GameCanvas(this);
+		// The stored key mapping applies from the start, not only once the keys screen is shown.
+		new KeyConfigScreen(canvas, null).loadKeys();
 		Display.getDisplay(this).setCurrent(canvas);
 		canvas.setScreen(new MainScreen(canvas, null, null));
 	}

@@ -1,5 +1,5 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertSame;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -37,22 +37,31 @@ public class KeysTest {
     }
 
     @Test
-    public void aKeyTakenOnARowIsKeptInRecordStoreKAcrossARestart() {
+    public void aKeyTakenOnARowIsKeptInRecordStoreKAndStepsTheSquadAfterARestart() {
         Emulator.startAt(MainScreen.menuState);
         KeyConfigScreen keys = openKeys();
+        // Up-right, the third row, takes the W key.
+        Emulator.pressAction(Canvas.DOWN);
+        Emulator.pressAction(Canvas.DOWN);
         Emulator.pressAction(Canvas.FIRE);
-        assertEquals("", text(((Object[]) Emulator.field(keys, "nameItems"))[0]));
-        Emulator.press(Canvas.KEY_NUM0);
-        assertEquals(Canvas.KEY_NUM0, KeyConfigScreen.KEY_CODES[0]);
-        assertEquals(Emulator.canvas().getKeyName(Canvas.KEY_NUM0), text(((Object[]) Emulator.field(keys, "nameItems"))[0]));
+        assertEquals("", text(((Object[]) Emulator.field(keys, "nameItems"))[2]));
+        Emulator.press('W');
+        assertEquals('W', KeyConfigScreen.KEY_CODES[2]);
+        assertEquals(Emulator.canvas().getKeyName('W'), text(((Object[]) Emulator.field(keys, "nameItems"))[2]));
         // The right soft key returns to the menu.
         Emulator.press(-7);
         Emulator.until("the menu", () -> Emulator.screen() instanceof MainScreen);
 
-        KeyConfigScreen.KEY_CODES[0] = Canvas.KEY_NUM1;
+        // Without the keys screen, the start alone reads the stored mapping.
+        KeyConfigScreen.KEY_CODES[2] = Canvas.KEY_NUM3;
         Emulator.restart();
-        openKeys();
-        assertEquals(Canvas.KEY_NUM0, KeyConfigScreen.KEY_CODES[0]);
-        assertTrue(KeyConfigScreen.KEY_CODES[1] == Canvas.KEY_NUM2);
+        assertEquals('W', KeyConfigScreen.KEY_CODES[2]);
+        assertEquals(Canvas.KEY_NUM2, KeyConfigScreen.KEY_CODES[1]);
+        // In level 0, W steps the sniper from (2, 8) up and right.
+        GameData level = Emulator.play(0);
+        Emulator.pressKey(9);
+        Unit sniper = level.getUnitAt(2, 8);
+        Emulator.press('W');
+        assertSame(sniper, level.getUnitAt(3, 7));
     }
 }
