@@ -663,8 +663,9 @@ public class GameData extends Scene {
     }
 
     /**
-     * Tiles and marks, items, units, shots, the cursor and the status line of the selected
-     * soldier. Marks go under the units, since frames have no transparency.
+     * Tiles and marks, units, items, shots, the cursor and the status line of the selected
+     * soldier. Marks go under the units and items over them, since frames have no transparency:
+     * the alarm marker is the one item that can share a unit's cell.
      */
     public void paint(Graphics g) {
         int ox = GameCanvas.getOffsetX();
@@ -677,10 +678,6 @@ public class GameData extends Scene {
                 if (this.pathShown && this.marks[y * this.width + x]) this.drawCell(g, MARK_FRAME, x, y);
             }
         }
-        for (Enumeration e = this.items.elements(); e.hasMoreElements();) {
-            MapItem item = (MapItem)e.nextElement();
-            if (this.hasUnit(item.x, item.y)) this.drawCell(g, ITEM_FRAME + item.id, item.x, item.y);
-        }
         Unit chosen = this.squad.isEmpty() ? null : (Unit)this.squad.elementAt(this.selected);
         for (Enumeration e = this.allUnits().elements(); e.hasMoreElements();) {
             Unit unit = (Unit)e.nextElement();
@@ -688,6 +685,10 @@ public class GameData extends Scene {
             int frame = UNIT_FRAME + Unit.stages[unit.tier];
             this.placeTile(frame);
             this.drawFrameDirect(g, frame, ox + (unit.state - this.viewX) * CELL, oy + (unit.index - this.viewY) * CELL, Graphics.TOP | Graphics.LEFT, unit.mode);
+        }
+        for (Enumeration e = this.items.elements(); e.hasMoreElements();) {
+            MapItem item = (MapItem)e.nextElement();
+            if (this.hasUnit(item.x, item.y)) this.drawCell(g, ITEM_FRAME + item.id, item.x, item.y);
         }
         g.setColor(0xffff40);
         for (Enumeration e = this.pendingMoves.elements(); e.hasMoreElements();) {
