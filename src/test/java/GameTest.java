@@ -14,7 +14,7 @@ import org.junit.Test;
 public class GameTest {
     static final int UP_RIGHT = 2, UP = 1, ACTION = 8, NEXT = 9, END_TURN = 10;
 
-    private static int pixel(Image image, int x, int y) {
+    static int pixel(Image image, int x, int y) {
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xffffff;

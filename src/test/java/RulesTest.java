@@ -131,14 +131,12 @@ public class RulesTest {
         assertEquals(5, marker.x);
         assertEquals(3, marker.y);
         assertEquals(0, marker.offsetX);
-        // Items are painted over units, so the sentry's cell shows the marker's frame (item 6 of /t.png).
+        // Items are painted over units, so the sentry's cell shows the marker's frame (item 6, cut from /t.png).
         Image screen = Image.createImage(GameCanvas.getOffsetX() + GameCanvas.gameWidth, GameCanvas.getOffsetY() + GameCanvas.gameHeight);
         level.paint(screen.getGraphics());
-        int[] painted = new int[1], frame = new int[1];
         int viewX = (Integer) Emulator.field(level, "viewX"), viewY = (Integer) Emulator.field(level, "viewY");
-        screen.getRGB(painted, 0, 1, GameCanvas.getOffsetX() + (5 - viewX) * 16 + 8, GameCanvas.getOffsetY() + (3 - viewY) * 16 + 8, 1, 1);
-        Image.createImage("/t.png").getRGB(frame, 0, 1, (14 + 6) * 16 + 8, 8, 1, 1);
-        assertEquals(frame[0], painted[0]);
+        assertEquals(GameTest.pixel(level.getFrame(14 + 6), 8, 8),
+            GameTest.pixel(screen, GameCanvas.getOffsetX() + (5 - viewX) * 16 + 8, GameCanvas.getOffsetY() + (3 - viewY) * 16 + 8));
     }
 
     @Test
