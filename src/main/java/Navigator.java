@@ -97,7 +97,7 @@ public class Navigator {
      */
     public void pop() {
         State state = (State)this.history.lastElement();
-        this.history.removeElement(state);
+        this.history.removeElementAt(this.history.size() - 1);
         State previous = this.current;
         State restored = state;
         if (previous != restored) {

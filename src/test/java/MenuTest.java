@@ -85,4 +85,24 @@ public class MenuTest {
         Emulator.restart();
         assertTrue(GameCanvas.soundEnabled);
     }
+
+    /** Pop restores the states pushed, last first, even when one was pushed twice. */
+    @Test
+    public void popWalksBackThroughAHistoryThatHoldsAStateTwice() {
+        State a = new State(), b = new State();
+        Object event = new Object();
+        a.addTransition(event, b);
+        b.addTransition(event, a);
+        Navigator navigator = new Navigator(null);
+        navigator.setCurrent(a);
+        navigator.push(event);
+        navigator.push(event);
+        navigator.push(event);
+        navigator.pop();
+        assertSame(a, navigator.getCurrent());
+        navigator.pop();
+        assertSame(b, navigator.getCurrent());
+        navigator.pop();
+        assertSame(a, navigator.getCurrent());
+    }
 }
