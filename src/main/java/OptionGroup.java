@@ -29,6 +29,10 @@ public class OptionGroup extends Widget {
 
 	public void disableItem (int index) {
 		items[index].enabled = false;
+		// With no item left enabled nothing is selected, so selectNext cannot loop for ever.
+		int i;
+		for (i = 0; i < items.length && !isItemEnabled(i); i++);
+		if (i == items.length) setSelected(-1);
 	}
 
 	public boolean isItemEnabled (int index) {

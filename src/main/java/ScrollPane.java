@@ -156,13 +156,13 @@ public class ScrollPane extends Widget {
 			g.fillRect(offsetX + x, offsetY + y + height - SCROLLBAR_SIZE, width, SCROLLBAR_SIZE);
 			// scrollX is negative, so thumbPos is too, and subtracting it moves the thumb right.
 			// With extent 200, width 128 and scrollX -36: -36*121/72 gives -60.
-			int thumbPos = scrollX * (width - (SCROLLBAR_SIZE * 3 / 2)) / ((maxX - minX) - width);
+			int thumbPos = scrollX * (viewportWidth() - (SCROLLBAR_SIZE * 3 / 2)) / ((maxX - minX) - viewportWidth());
 
 			g.setColor(thumbColor);
 			g.fillRect(offsetX + x - thumbPos, offsetY + y + height - SCROLLBAR_SIZE, SCROLLBAR_SIZE, SCROLLBAR_SIZE);
 
 			g.setColor(barColor);
-			g.fillRect(offsetX + x, offsetY + y + height - SCROLLBAR_SIZE, width - 1, SCROLLBAR_SIZE - 1);
+			g.drawRect(offsetX + x, offsetY + y + height - SCROLLBAR_SIZE, width - 1, SCROLLBAR_SIZE - 1);
 		}
 
 		if (hasVerticalBar) {
@@ -191,7 +191,7 @@ public class ScrollPane extends Widget {
 			// Travel excludes two caps and the thumb itself. With height 128, extent 200 and
 			// scrollY -72: -72*113/72 gives -113, so the thumb top lands at 118, just above the
 			// bottom cap at 123.
-			int thumbPos = scrollY * (height - (SCROLLBAR_SIZE * 3)) / ((maxY - minY) - height);
+			int thumbPos = scrollY * (height - (SCROLLBAR_SIZE * 3)) / ((maxY - minY) - viewportHeight());
 
 			g.setColor(thumbColor);
 			g.fillRect(offsetX + x + width - SCROLLBAR_SIZE, offsetY + y - thumbPos + SCROLLBAR_SIZE, SCROLLBAR_SIZE, SCROLLBAR_SIZE);

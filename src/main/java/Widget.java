@@ -152,8 +152,9 @@ public class Widget {
 			switch (child.verticalMode) {
 			case FILL_HEIGHT:
 			case STACK_VERTICAL:
+				// Set rather than added to, so a child that also ended its row above moves y once.
 				x = 0;
-				y += child.height;
+				y = child.y + child.height;
 				break;
 			}
 		}
