@@ -270,6 +270,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		bo = new ByteArrayOutputStream();
 		while ((c = is.read()) != -1)
 			bo.write(c);
+		is.close();
 		data = new DataInputStream(new ByteArrayInputStream(bo.toByteArray()));
 
 		i = data.readByte();

@@ -638,7 +638,10 @@ public class MainScreen extends Scene implements InputHandler {
             this.game.setScreen(gameData);
         }
         catch (IOException iOException) {
-            this.navigator.handleEvent(this.errorToken);
+            // errorToken leads nowhere from menuState, where this is called, so the menu is entered
+            // afresh: saving showed the loading text, and its picture went with the panels.
+            this.saving = false;
+            this.navigator.setCurrent(menuState);
         }
     }
 
