@@ -131,8 +131,8 @@ public class GameData extends Scene {
         for (int i = 0; i < thirdHeaderValue; i++) {
             int side = in.readByte();
             Unit unit = new Unit(i, in.readByte(), 0, this);
-            unit.state = in.readByte();
-            unit.index = in.readByte();
+            unit.x = in.readByte();
+            unit.y = in.readByte();
             unit.pattern = in.readByte();
             unit.setLevel(in.readByte());
             unit.setBonus(in.readByte());
@@ -184,10 +184,10 @@ public class GameData extends Scene {
             out.write(this.tiles);
             for (Enumeration e = units.elements(); e.hasMoreElements();) {
                 Unit unit = (Unit)e.nextElement();
-                out.writeByte(this.sides.indexOf(unit.animator) + 1);
+                out.writeByte(this.sides.indexOf(unit.player) + 1);
                 out.writeByte(unit.tier);
-                out.writeByte(unit.state);
-                out.writeByte(unit.index);
+                out.writeByte(unit.x);
+                out.writeByte(unit.y);
                 out.writeByte(unit.pattern);
                 out.writeByte(unit.getBaseLevel());
                 out.writeByte(unit.getBaseBonus());
@@ -250,7 +250,7 @@ public class GameData extends Scene {
         for (Enumeration p = Player.allPlayers(); p.hasMoreElements();) {
             for (Enumeration e = ((Player)p.nextElement()).units(); e.hasMoreElements();) {
                 Unit unit = (Unit)e.nextElement();
-                if (unit.state == x && unit.index == y) return unit;
+                if (unit.x == x && unit.y == y) return unit;
             }
         }
         return null;
@@ -403,7 +403,7 @@ public class GameData extends Scene {
     }
 
     public void markSelected(Unit unit) {
-        this.marks[unit.index * this.width + unit.state] = true;
+        this.marks[unit.y * this.width + unit.x] = true;
     }
 
     public void clearHighlights() {
@@ -424,7 +424,7 @@ public class GameData extends Scene {
     }
 
     public void clearReach(Unit unit) {
-        this.setSight(unit.state, unit.index, false);
+        this.setSight(unit.x, unit.y, false);
     }
 
     private void setSight(int x, int y, boolean mark) {
@@ -454,18 +454,18 @@ public class GameData extends Scene {
      * does nothing.
      */
     public void moveUnitStep(Unit unit, int d) {
-        int x = unit.state + DX[d];
-        int y = unit.index + DY[d];
+        int x = unit.x + DX[d];
+        int y = unit.y + DY[d];
         if (unit.getCursor() > 0 && this.tileAt(x, y) == 0 && !this.stopsShot(x, y) && this.getUnitAt(x, y) == null) {
-            unit.state = x;
-            unit.index = y;
+            unit.x = x;
+            unit.y = y;
             unit.setCursor(unit.getCursor() - 1);
         }
     }
 
-    /** The unit faces its aimed cell (target, lastIndex). */
+    /** The unit faces its aimed cell (targetX, targetY). */
     public void commitUnit(Unit unit) {
-        unit.mode = unit.target < unit.state ? DirectGraphics.FLIP_HORIZONTAL : 0;
+        unit.mode = unit.targetX < unit.x ? DirectGraphics.FLIP_HORIZONTAL : 0;
     }
 
     /**
@@ -476,9 +476,9 @@ public class GameData extends Scene {
         if (unit.getPosition() > 0) {
             unit.setPosition(unit.getPosition() - 1);
             int[] hit = new int[2];
-            this.canReach(unit.state, unit.index, x, y, hit);
-            int cells = Math.max(Math.abs(hit[0] - unit.state), Math.abs(hit[1] - unit.index));
-            this.pendingMoves.addElement(new int[]{unit.state, unit.index, hit[0], hit[1], 0, cells * SHOT_STEP, unit.getLevel(), unit.getDelay()});
+            this.canReach(unit.x, unit.y, x, y, hit);
+            int cells = Math.max(Math.abs(hit[0] - unit.x), Math.abs(hit[1] - unit.y));
+            this.pendingMoves.addElement(new int[]{unit.x, unit.y, hit[0], hit[1], 0, cells * SHOT_STEP, unit.getLevel(), unit.getDelay()});
             this.canvas.playSound(1, 1);
         }
     }
@@ -564,7 +564,7 @@ public class GameData extends Scene {
         this.setCursorVisible(true);
         this.setMode(0);
         Unit unit = (Unit)this.squad.elementAt(this.selected);
-        this.occupy(unit.state, unit.index);
+        this.occupy(unit.x, unit.y);
     }
 
     private void endTurn() {
@@ -585,10 +585,10 @@ public class GameData extends Scene {
         } else {
             Unit target = this.getUnitAt(this.cursorX, this.cursorY);
             if (target == null || this.squad.contains(target)
-                    || !this.isInAttackRange(this.cursorX, this.cursorY, unit.state, unit.index)
-                    || !this.canReach(unit.state, unit.index, this.cursorX, this.cursorY, null)) return;
-            unit.target = this.cursorX;
-            unit.lastIndex = this.cursorY;
+                    || !this.isInAttackRange(this.cursorX, this.cursorY, unit.x, unit.y)
+                    || !this.canReach(unit.x, unit.y, this.cursorX, this.cursorY, null)) return;
+            unit.targetX = this.cursorX;
+            unit.targetY = this.cursorY;
             this.commitUnit(unit);
             this.moveUnit(unit, this.cursorX, this.cursorY);
         }
@@ -617,7 +617,7 @@ public class GameData extends Scene {
             int d = KEY_DIRECTIONS[key];
             if (this.mode == 0) {
                 this.moveUnitStep(unit, d);
-                this.occupy(unit.state, unit.index);
+                this.occupy(unit.x, unit.y);
             } else {
                 this.occupy(Math.max(0, Math.min(this.width - 1, this.cursorX + DX[d])), Math.max(0, Math.min(this.height - 1, this.cursorY + DY[d])));
             }
@@ -642,7 +642,7 @@ public class GameData extends Scene {
                 this.menu.y = (GameCanvas.gameHeight - this.menu.height) / 2;
                 return;
         }
-        this.occupy(unit.state, unit.index);
+        this.occupy(unit.x, unit.y);
     }
 
     public void onRelease(int action, int keyCode) {
@@ -681,10 +681,10 @@ public class GameData extends Scene {
         Unit chosen = this.squad.isEmpty() ? null : (Unit)this.squad.elementAt(this.selected);
         for (Enumeration e = this.allUnits().elements(); e.hasMoreElements();) {
             Unit unit = (Unit)e.nextElement();
-            if (!this.hasUnit(unit.state, unit.index) || (unit == chosen && this.squadTurn && !unit.isActive())) continue;
+            if (!this.hasUnit(unit.x, unit.y) || (unit == chosen && this.squadTurn && !unit.isActive())) continue;
             int frame = UNIT_FRAME + Unit.stages[unit.tier];
             this.placeTile(frame);
-            this.drawFrameDirect(g, frame, ox + (unit.state - this.viewX) * CELL, oy + (unit.index - this.viewY) * CELL, Graphics.TOP | Graphics.LEFT, unit.mode);
+            this.drawFrameDirect(g, frame, ox + (unit.x - this.viewX) * CELL, oy + (unit.y - this.viewY) * CELL, Graphics.TOP | Graphics.LEFT, unit.mode);
         }
         for (Enumeration e = this.items.elements(); e.hasMoreElements();) {
             MapItem item = (MapItem)e.nextElement();

@@ -87,7 +87,7 @@ public class Player implements InputHandler {
     
     /** removes the unit from the roster of every player */
     public static void removeFromAll(Unit t) {
-        // After this call the unit's animator is null, whichever player held it.
+        // After this call the unit's player is null, whichever player held it.
         for(Enumeration ps = players.elements(); ps.hasMoreElements();) {
             Player p = (Player)ps.nextElement();
             p.removeUnit(t);
@@ -190,13 +190,13 @@ public class Player implements InputHandler {
     /** add a Unit to the list of all units under the current Player to be animated */
     public void addUnit(Unit u) {
         // This back link is cleared again by removeUnit.
-        u.animator = this;
+        u.player = this;
         this.units.addElement(u);
     }
     
     /** removes a Unit from the roster that is assigned to the current Player */
     public void removeUnit(Unit u) {
-        u.animator = null;
+        u.player = null;
         this.units.removeElement(u);
     }
     
@@ -233,8 +233,8 @@ public class Player implements InputHandler {
             // Units on visible cells step every 500 ms so the move can be watched; units on hidden
             // cells move with no delay. The same timer delays the transitions scheduled in
             // changeState.
-            if(this.map.hasUnit(this.selected.state, this.selected.index)) {
-                this.map.occupy(this.selected.state, this.selected.index);
+            if(this.map.hasUnit(this.selected.x, this.selected.y)) {
+                this.map.occupy(this.selected.x, this.selected.y);
                 this.timer = 500;
             } else this.timer = 0;
             if(this.elapsed > this.timer) {
@@ -245,8 +245,8 @@ public class Player implements InputHandler {
                 if(this.compass.size() > 0 && this.selected.getCursor() > 0) {
                     byte[] step = (byte[])this.compass.lastElement();
                     this.compass.removeElement(step);
-                    int xd = step[0] - this.selected.state;
-                    int yd = step[1] - this.selected.index;
+                    int xd = step[0] - this.selected.x;
+                    int yd = step[1] - this.selected.y;
                     // A step more than one cell away falls outside the table; the exception is
                     // caught and the unit stays put for that step.
                     try { this.map.moveUnitStep(this.selected, direction[xd + 1][yd + 1]); } catch(ArrayIndexOutOfBoundsException ignored) {}
@@ -292,21 +292,21 @@ public class Player implements InputHandler {
             Player preferable = (Player)pe.nextElement();
             if(preferable != this) {
                 for(Enumeration les = preferable.units(); les.hasMoreElements();) {
-                    Unit x = (Unit)les.nextElement();
-                    if(x.tier == 12) continue;
+                    Unit enemy = (Unit)les.nextElement();
+                    if(enemy.tier == 12) continue;
                     int r = this.selected.getSpeed();
-                    for(int xi = x.state - r - 1; xi <= x.state + r + 1; xi++) {
-                        for(int yi = x.index - r - 1; yi <= x.index + r + 1; yi++) {
+                    for(int xi = enemy.x - r - 1; xi <= enemy.x + r + 1; xi++) {
+                        for(int yi = enemy.y - r - 1; yi <= enemy.y + r + 1; yi++) {
                             if(this.map.isWall(xi, yi)) continue;
                             else if(this.map.isWater(xi, yi)) continue;
                             else if(this.map.hasObject(xi, yi) && this.map.getItem(xi, yi).blocking) continue;
                             else if(this.map.isFire(xi, yi)) continue;
                             else if(this.map.isCovered(xi, yi)) continue;
-                            if(this.map.blockedBetween(this.selected.state, this.selected.index, xi, yi)) continue;
+                            if(this.map.blockedBetween(this.selected.x, this.selected.y, xi, yi)) continue;
                             // The weight grows with distance. An enemy at (5,5) adds 2+1+1 = 4 to
                             // cell (7,6) and 1 to its own cell. Sums from several enemies are held
                             // in a byte and wrap above 127.
-                            this.mends[xi][yi] += (byte)(Math.abs(xi - x.state) + Math.abs(yi - x.index) + 1);
+                            this.mends[xi][yi] += (byte)(Math.abs(xi - enemy.x) + Math.abs(yi - enemy.y) + 1);
                         }
                     }
                 }
@@ -321,8 +321,8 @@ public class Player implements InputHandler {
         
         // Scans the square of radius cursor around the unit; a cursor of 3 gives 7×7 cells. Only
         // covered cells in it contribute, and each of their open neighbours gains 1.
-        for(int i = this.selected.state - this.selected.getCursor(); i <= this.selected.state + this.selected.getCursor(); i++) {
-            for(int j = this.selected.index - this.selected.getCursor(); j <= this.selected.index + this.selected.getCursor(); j++) {
+        for(int i = this.selected.x - this.selected.getCursor(); i <= this.selected.x + this.selected.getCursor(); i++) {
+            for(int j = this.selected.y - this.selected.getCursor(); j <= this.selected.y + this.selected.getCursor(); j++) {
                 if(this.map.isCovered(i, j)) {
                     for(int xi = i - 1; xi <= i + 1; xi++) {
                         for(int yi = j - 1; yi <= j + 1; yi++) {
@@ -330,7 +330,7 @@ public class Player implements InputHandler {
                             else if(this.map.hasObject(xi, yi) && this.map.getItem(xi, yi).blocking) continue;
                             else if(this.map.isFire(xi, yi)) continue;
                             else if(this.map.isCovered(xi, yi)) continue;
-                            if(this.map.blockedBetween(this.selected.state, this.selected.index, xi, yi)) continue;
+                            if(this.map.blockedBetween(this.selected.x, this.selected.y, xi, yi)) continue;
                             this.mends[xi][yi]++;
                         }
                     }
@@ -338,12 +338,12 @@ public class Player implements InputHandler {
                         Player preferable = (Player)pe.nextElement();
                         if(preferable != this) {
                             for(Enumeration les = preferable.units(); les.hasMoreElements();) {
-                                Unit x = (Unit)les.nextElement();
+                                Unit enemy = (Unit)les.nextElement();
                                 for(int xi = i - 1; xi <= i + 1; xi++) {
                                     for(int yi = j - 1; yi <= j + 1; yi++) {
                                         if(xi == i && yi == j) continue;
-                                        if(this.map.isInAttackRange(xi, yi, x.state, x.index) && x.tier != 12) {
-                                            int[][] reach = this.map.reachTiles(xi, yi, x.state, x.index);
+                                        if(this.map.isInAttackRange(xi, yi, enemy.x, enemy.y) && enemy.tier != 12) {
+                                            int[][] reach = this.map.reachTiles(xi, yi, enemy.x, enemy.y);
                                             
                                             // A neighbour gains +5 at most once per enemy: the
                                             // first reach tile that hits the covered cell ends the
@@ -382,9 +382,9 @@ public class Player implements InputHandler {
                 this.selected.tick();
                 // Visible units transition at once with the cursor shown. Hidden ones schedule the
                 // transition after timer.
-                if(this.map.hasUnit(this.selected.state, this.selected.index)) {
+                if(this.map.hasUnit(this.selected.x, this.selected.y)) {
                     this.map.setCursorVisible(true);
-                    this.map.occupy(this.selected.state, this.selected.index);
+                    this.map.occupy(this.selected.x, this.selected.y);
                     // Tiers 10 and 11 only go through the wait state; all other tiers start with
                     // the attack state.
                     if(this.selected.tier == 10 || this.selected.tier == 11) this.navigator.handleEvent(this.memFinish);
@@ -439,9 +439,9 @@ public class Player implements InputHandler {
                 for(int bx = 0; bx < this.map.width(); bx++) {
                     for(int By = 0; By < this.map.height(); By++) {
                         if(this.mends[bx][By] != 0) {
-                            int bz = Math.abs(this.selected.state - bx) + Math.abs(this.selected.index - By);
+                            int bz = Math.abs(this.selected.x - bx) + Math.abs(this.selected.y - By);
                             if(this.mends[m][n] < this.mends[bx][By] || (this.mends[m][n] == this.mends[bx][By] && bz < dis)) {
-                                offers = this.findPath(this.selected.state, this.selected.index, bx, By);
+                                offers = this.findPath(this.selected.x, this.selected.y, bx, By);
                                 if(offers != null) {
                                     m = bx;
                                     n = By;
@@ -455,14 +455,14 @@ public class Player implements InputHandler {
                 // shared lists, and the walk below needs the closed list from the winning search.
                 // If dis is still MAX_VALUE nothing was reachable and offers is null.
                 if(dis != Integer.MAX_VALUE) {
-                    offers = this.findPath(this.selected.state, this.selected.index, m, n);
+                    offers = this.findPath(this.selected.x, this.selected.y, m, n);
                 }
                 
                 // walk back from the goal through the parent links, collecting the steps
                 while(offers != null) {
                     // The start cell is never stored, so the step next to the unit ends up last in
                     // compass.
-                    if(offers[0] != this.selected.state || offers[1] != this.selected.index) {
+                    if(offers[0] != this.selected.x || offers[1] != this.selected.y) {
                         this.compass.addElement(offers);
                     } else break;
                     byte parentX = this.offers[4];
@@ -483,12 +483,12 @@ public class Player implements InputHandler {
         } else if(aState == this.stateAttack) {
             // Records the unit's own cell; the check state overwrites these with the target's
             // cell.
-            this.selected.target = this.selected.state;
-            this.selected.lastIndex = this.selected.index;
+            this.selected.targetX = this.selected.x;
+            this.selected.targetY = this.selected.y;
             this.map.setMode(0);
             this.map.commitUnit(this.selected);
-            if(this.map.hasUnit(this.selected.state, this.selected.index)) {
-                this.map.occupy(this.selected.state, this.selected.index);
+            if(this.map.hasUnit(this.selected.x, this.selected.y)) {
+                this.map.occupy(this.selected.x, this.selected.y);
             }
             
             // The same 5-point gate as in advance.
@@ -503,16 +503,16 @@ public class Player implements InputHandler {
                 Player u = (Player)pe.nextElement();
                 if(u != this) for(Enumeration oe = u.units(); oe.hasMoreElements() && gg == 0;) {
                     Unit o = (Unit)oe.nextElement();
-                    int dist = Math.max(Math.abs(this.selected.state - o.state), Math.abs(this.selected.index - o.index));
-                    if(this.map.canReach(this.selected.state, this.selected.index, o.state, o.index, null) && dist <= 9
+                    int dist = Math.max(Math.abs(this.selected.x - o.x), Math.abs(this.selected.y - o.y));
+                    if(this.map.canReach(this.selected.x, this.selected.y, o.x, o.y, null) && dist <= 9
                             && UrbanTactics.random(100) < 15) {
                         // This flag tells onStateExit of the wait state to clear the unit's reach.
                         this.selected.cooldowns[3] = 1;
-                        if(this.map.hasUnit(this.selected.state, this.selected.index)) {
+                        if(this.map.hasUnit(this.selected.x, this.selected.y)) {
                             // fillVisible fills this shift, which is then added to the item's
                             // offset.
                             int[] shift = new int[]{0,0};
-                            this.map.fillVisible(selected.state, selected.index, shift);
+                            this.map.fillVisible(selected.x, selected.y, shift);
                             MapItem fx = this.map.findItem(6);
                             if(fx != null) {
                                 fx.offsetX += shift[0];
@@ -536,19 +536,19 @@ public class Player implements InputHandler {
                     if(o.tier == 12) continue;
                     // Chebyshev distance: a diagonal step counts as 1, so units 2 and 3 cells
                     // apart on the two axes are 3 apart.
-                    int dist = Math.max(Math.abs(o.state - this.selected.state), Math.abs(o.index - this.selected.index));
-                    if(this.map.canReach(this.selected.state, this.selected.index, o.state, o.index, null)) {
+                    int dist = Math.max(Math.abs(o.x - this.selected.x), Math.abs(o.y - this.selected.y));
+                    if(this.map.canReach(this.selected.x, this.selected.y, o.x, o.y, null)) {
                         // group is set whenever any enemy is reachable, even one out of range.
                         // This changes which threat phase the next movement round uses.
                         this.selected.group = Unit.types[this.selected.tier];
                         if(dist <= this.selected.getSpeed()) {
                             this.target = o;
                             gg = true;
-                            this.selected.target = this.target.state;
-                            this.selected.lastIndex = this.target.index;
+                            this.selected.targetX = this.target.x;
+                            this.selected.targetY = this.target.y;
                             this.map.setMode(0);
                             this.map.commitUnit(this.selected);
-                            this.map.occupy(o.state, o.index);
+                            this.map.occupy(o.x, o.y);
                         }
                     }
                 }
@@ -567,7 +567,7 @@ public class Player implements InputHandler {
             // cost of 5 cursor points, and advance waits for the move to finish.
             this.selected.pattern = 0;
             this.map.setMode(0);
-            this.map.moveUnit(this.selected, this.target.state, this.target.index);
+            this.map.moveUnit(this.selected, this.target.x, this.target.y);
             this.selected.setCursor(this.selected.getCursor() - 5);
         } else if(aState == this.stateDone) {
             this.map.setMode(0);

@@ -28,13 +28,13 @@ public class Unit {
     public static final int[] speeds = new int[]{5, 5, 9, 5, 4, 4, 5, 2, 1};
     public static final int[] delays = new int[]{5, 5, 10, 12, 10, 0, 20, 0, 0};
     public int kind;
-    public int state;
-    public int index;
+    public int x;
+    public int y;
     public int mode;
     public boolean paused;
     public int pattern;
-    public int target;
-    public int lastIndex;
+    public int targetX;
+    public int targetY;
     public int tier;
     private int timeLeft;
     private int span;
@@ -48,15 +48,15 @@ public class Unit {
     private boolean active;
     private long elapsed;
     private GameData owner;
-    public Player animator;
+    public Player player;
     public int group;
 
     public Unit(int kind, int tier, int group, GameData gameData) {
         this.kind = kind;
-        this.state = 0;
-        this.index = 0;
-        this.target = -1;
-        this.lastIndex = -1;
+        this.x = 0;
+        this.y = 0;
+        this.targetX = -1;
+        this.targetY = -1;
         this.tier = tier;
         this.pattern = 0;
         this.cooldowns = new int[4];

@@ -88,7 +88,7 @@ public class GameTest {
         Unit second = level.getUnitAt(2, 8);
         Emulator.pressKey(UP_RIGHT);
         assertEquals(7, second.getCursor());
-        Player gunmen = level.getUnitAt(7, 2).animator;
+        Player gunmen = level.getUnitAt(7, 2).player;
         Emulator.pressKey(END_TURN);
         Emulator.until("the next round", () -> second.getCursor() == 8 && Player.noActivePlayer());
         assertEquals(1, first.cooldowns[0]);

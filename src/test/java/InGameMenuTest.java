@@ -21,7 +21,7 @@ public class InGameMenuTest {
         for (Enumeration p = Player.allPlayers(); p.hasMoreElements(); side++) {
             for (Enumeration e = ((Player) p.nextElement()).units(); e.hasMoreElements();) {
                 Unit u = (Unit) e.nextElement();
-                all.append(side).append(' ').append(u.tier).append('@').append(u.state).append(',').append(u.index)
+                all.append(side).append(' ').append(u.tier).append('@').append(u.x).append(',').append(u.y)
                         .append(' ').append(u.getTimeLeft()).append(' ').append(u.getCursor()).append(' ').append(u.getPosition()).append('\n');
             }
         }

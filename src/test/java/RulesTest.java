@@ -79,16 +79,16 @@ public class RulesTest {
             new int[][] {{6, 1, 1, 0}, {0, 2, 3, 1}});
         Unit soldier = level.getUnitAt(2, 2);
         press(level, UP, UP_RIGHT, LEFT, DOWN_LEFT, DOWN, DOWN_RIGHT);
-        assertEquals(2, soldier.state);
-        assertEquals(2, soldier.index);
+        assertEquals(2, soldier.x);
+        assertEquals(2, soldier.y);
         assertEquals(8, soldier.getCursor());
         press(level, RIGHT, LEFT, UP_LEFT);
-        assertEquals(1, soldier.state);
-        assertEquals(1, soldier.index);
+        assertEquals(1, soldier.x);
+        assertEquals(1, soldier.y);
         assertEquals(5, soldier.getCursor());
         soldier.setCursor(0);
         press(level, DOWN_RIGHT);
-        assertEquals(1, soldier.state);
+        assertEquals(1, soldier.x);
 
         Unit other = level.getUnitAt(3, 3);
         press(level, NEXT, UP);
@@ -165,7 +165,7 @@ public class RulesTest {
             "#...#~#",
             "#######"},
             new int[][] {{0, 0, 1, 1, 0, 3, 0}, {1, 2, 5, 2, 0, 3, 0}}, NO_ITEMS);
-        Player player = level.getUnitAt(5, 2).animator;
+        Player player = level.getUnitAt(5, 2).player;
         assertEquals(8, player.findPath(1, 1, 5, 1)[2]);
         assertNull(player.findPath(1, 1, 5, 3));
         assertNull(player.findPath(1, 1, 2, 1));
@@ -178,8 +178,8 @@ public class RulesTest {
         press(level, END_TURN);
         settle(level);
         assertEquals(1, gunman.group);
-        assertEquals(4, gunman.state);
-        assertEquals(1, gunman.index);
+        assertEquals(4, gunman.x);
+        assertEquals(1, gunman.y);
         assertEquals(1, gunman.getCursor());
     }
 
@@ -307,7 +307,7 @@ public class RulesTest {
         assertTrue(Player.noActivePlayer());
         assertEquals(8, soldier.getCursor());
         for (Unit unit : gunmen) {
-            assertTrue(unit.state >= 0 && unit.state < 6 && unit.index >= 0 && unit.index < 3);
+            assertTrue(unit.x >= 0 && unit.x < 6 && unit.y >= 0 && unit.y < 3);
         }
     }
 }
