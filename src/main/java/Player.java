@@ -16,7 +16,7 @@ public class Player implements InputHandler {
     /** turn state of the player */
     private int state;
     /** threat weights per map cell, used to pick a movement goal */
-    private byte[][] mends;
+    private byte[][] threat;
     private State stateSelect;
     private State stateMove;
     private State stateAttack;
@@ -96,13 +96,13 @@ public class Player implements InputHandler {
     
     public static void releaseBuffers() {
             // These are rebuilt later: findPath reallocates both lists and entering the move state
-            // creates a new compass.
+            // creates a new path.
             openList = null;
             closedList = null;
-            offers = null;
-            if(compass != null) {
-                compass.removeAllElements();
-                compass = null;
+            pathNode = null;
+            if(path != null) {
+                path.removeAllElements();
+                path = null;
             }
     }
     
@@ -139,7 +139,7 @@ public class Player implements InputHandler {
         this.units = new Vector();
         this.state = 0;
         // Indexed [x][y], one weight per map cell.
-        this.mends = new byte[this.map.width()][this.map.height()];
+        this.threat = new byte[this.map.width()][this.map.height()];
         this.stateSelect = new State();
         this.stateMove = new State();
         this.stateAttack = new State();
@@ -240,11 +240,11 @@ public class Player implements InputHandler {
             if(this.elapsed > this.timer) {
                 // Subtracting instead of zeroing carries leftover time into the next step.
                 this.elapsed -= this.timer;
-                // compass holds the goal first, so its last element is the cell next to the unit.
+                // path holds the goal first, so its last element is the cell next to the unit.
                 // Steps stop once the cursor reaches 0.
-                if(this.compass.size() > 0 && this.selected.getCursor() > 0) {
-                    byte[] step = (byte[])this.compass.lastElement();
-                    this.compass.removeElement(step);
+                if(this.path.size() > 0 && this.selected.getCursor() > 0) {
+                    byte[] step = (byte[])this.path.lastElement();
+                    this.path.removeElement(step);
                     int xd = step[0] - this.selected.x;
                     int yd = step[1] - this.selected.y;
                     // A step more than one cell away falls outside the table; the exception is
@@ -264,9 +264,9 @@ public class Player implements InputHandler {
     }
     
     public void clearThreat() {
-        for(int i = 0; i < this.mends.length; i++) {
-            for(int j = 0; j < this.mends[i].length; j++) {
-                this.mends[i][j] = 0;
+        for(int i = 0; i < this.threat.length; i++) {
+            for(int j = 0; j < this.threat[i].length; j++) {
+                this.threat[i][j] = 0;
             }
         }
     }
@@ -284,15 +284,15 @@ public class Player implements InputHandler {
         }
     }
     
-    /** enemy mending space matrix to occupied locations which defines mending values depending on the current distance away from enemy units */
+    /** enemy threat matrix for locations, which defines threat values depending on the current distance away from enemy units */
     public void addEnemyThreat() {
         // Requires selected to be set, since its speed gives the radius. Each enemy not of tier 12
         // adds weight to every passable cell within speed+1 of it on both axes.
         for(Enumeration pe = Player.players.elements(); pe.hasMoreElements();) {
-            Player preferable = (Player)pe.nextElement();
-            if(preferable != this) {
-                for(Enumeration les = preferable.units(); les.hasMoreElements();) {
-                    Unit enemy = (Unit)les.nextElement();
+            Player other = (Player)pe.nextElement();
+            if(other != this) {
+                for(Enumeration ue = other.units(); ue.hasMoreElements();) {
+                    Unit enemy = (Unit)ue.nextElement();
                     if(enemy.tier == 12) continue;
                     int r = this.selected.getSpeed();
                     for(int xi = enemy.x - r - 1; xi <= enemy.x + r + 1; xi++) {
@@ -306,7 +306,7 @@ public class Player implements InputHandler {
                             // The weight grows with distance. An enemy at (5,5) adds 2+1+1 = 4 to
                             // cell (7,6) and 1 to its own cell. Sums from several enemies are held
                             // in a byte and wrap above 127.
-                            this.mends[xi][yi] += (byte)(Math.abs(xi - enemy.x) + Math.abs(yi - enemy.y) + 1);
+                            this.threat[xi][yi] += (byte)(Math.abs(xi - enemy.x) + Math.abs(yi - enemy.y) + 1);
                         }
                     }
                 }
@@ -314,7 +314,7 @@ public class Player implements InputHandler {
         }
     }
     
-    /** enemy mending additional space matrix to occupied locations which indicate enemies currently in reach as having a higher precedence */
+    /** enemy threat matrix with additional weight for locations which indicate enemies currently in reach as having a higher precedence */
     public void addReachThreat() {
         // The distance weights come first; the loops below only add to them.
         this.addEnemyThreat();
@@ -331,14 +331,14 @@ public class Player implements InputHandler {
                             else if(this.map.isFire(xi, yi)) continue;
                             else if(this.map.isCovered(xi, yi)) continue;
                             if(this.map.blockedBetween(this.selected.x, this.selected.y, xi, yi)) continue;
-                            this.mends[xi][yi]++;
+                            this.threat[xi][yi]++;
                         }
                     }
                     for(Enumeration pe = Player.players.elements(); pe.hasMoreElements();) {
-                        Player preferable = (Player)pe.nextElement();
-                        if(preferable != this) {
-                            for(Enumeration les = preferable.units(); les.hasMoreElements();) {
-                                Unit enemy = (Unit)les.nextElement();
+                        Player other = (Player)pe.nextElement();
+                        if(other != this) {
+                            for(Enumeration ue = other.units(); ue.hasMoreElements();) {
+                                Unit enemy = (Unit)ue.nextElement();
                                 for(int xi = i - 1; xi <= i + 1; xi++) {
                                     for(int yi = j - 1; yi <= j + 1; yi++) {
                                         if(xi == i && yi == j) continue;
@@ -350,7 +350,7 @@ public class Player implements InputHandler {
                                             // search.
                                             for(int k = 0; k < reach.length; k++) {
                                                 if(reach[k][0] == i && reach[k][1] == j) {
-                                                    this.mends[xi][yi] += 5;
+                                                    this.threat[xi][yi] += 5;
                                                     break;
                                                 }
                                             }
@@ -411,9 +411,9 @@ public class Player implements InputHandler {
             this.applyPhaseThreat(this.selected.group);
             this.map.clearHighlights();
             this.map.markSelected(this.selected);
-            compass = new Vector();
-            offers = null;
-            // Group 0 gets no goal. compass stays empty, so advance moves straight on to attack or
+            path = new Vector();
+            pathNode = null;
+            // Group 0 gets no goal. path stays empty, so advance moves straight on to attack or
             // cancel.
             if(this.selected.group != 0) {
                 for(int p = 0; p < 3; p++)
@@ -431,21 +431,21 @@ public class Player implements InputHandler {
 
                 
                 // The highest weight wins, and ties go to the cell nearer the unit by Manhattan
-                // distance. A cell counts only if findPath reaches it. m and n start at 0,0, so
-                // the first comparison is against mends[0][0].
-                int m = 0;
-                int n = 0;
-                int dis = Integer.MAX_VALUE;
-                for(int bx = 0; bx < this.map.width(); bx++) {
-                    for(int By = 0; By < this.map.height(); By++) {
-                        if(this.mends[bx][By] != 0) {
-                            int bz = Math.abs(this.selected.x - bx) + Math.abs(this.selected.y - By);
-                            if(this.mends[m][n] < this.mends[bx][By] || (this.mends[m][n] == this.mends[bx][By] && bz < dis)) {
-                                offers = this.findPath(this.selected.x, this.selected.y, bx, By);
-                                if(offers != null) {
-                                    m = bx;
-                                    n = By;
-                                    dis = bz;
+                // distance. A cell counts only if findPath reaches it. goalX and goalY start at 0,0,
+                // so the first comparison is against threat[0][0].
+                int goalX = 0;
+                int goalY = 0;
+                int goalDistance = Integer.MAX_VALUE;
+                for(int cx = 0; cx < this.map.width(); cx++) {
+                    for(int cy = 0; cy < this.map.height(); cy++) {
+                        if(this.threat[cx][cy] != 0) {
+                            int distance = Math.abs(this.selected.x - cx) + Math.abs(this.selected.y - cy);
+                            if(this.threat[goalX][goalY] < this.threat[cx][cy] || (this.threat[goalX][goalY] == this.threat[cx][cy] && distance < goalDistance)) {
+                                pathNode = this.findPath(this.selected.x, this.selected.y, cx, cy);
+                                if(pathNode != null) {
+                                    goalX = cx;
+                                    goalY = cy;
+                                    goalDistance = distance;
                                 }
                             }
                         }
@@ -453,25 +453,24 @@ public class Player implements InputHandler {
                 }
                 // The search is repeated for the winner because every findPath call rebuilds the
                 // shared lists, and the walk below needs the closed list from the winning search.
-                // If dis is still MAX_VALUE nothing was reachable and offers is null.
-                if(dis != Integer.MAX_VALUE) {
-                    offers = this.findPath(this.selected.x, this.selected.y, m, n);
+                // If goalDistance is still MAX_VALUE nothing was reachable and pathNode is null.
+                if(goalDistance != Integer.MAX_VALUE) {
+                    pathNode = this.findPath(this.selected.x, this.selected.y, goalX, goalY);
                 }
                 
                 // walk back from the goal through the parent links, collecting the steps
-                while(offers != null) {
-                    // The start cell is never stored, so the step next to the unit ends up last in
-                    // compass.
-                    if(offers[0] != this.selected.x || offers[1] != this.selected.y) {
-                        this.compass.addElement(offers);
+                while(pathNode != null) {
+                    // The start cell is never stored, so the step next to the unit ends up last in path.
+                    if(pathNode[0] != this.selected.x || pathNode[1] != this.selected.y) {
+                        this.path.addElement(pathNode);
                     } else break;
-                    byte parentX = this.offers[4];
-                    byte parentY = this.offers[5];
-                    offers = this.findNode(this.closedList, this.closedCount, parentX, parentY);
+                    byte parentX = this.pathNode[4];
+                    byte parentY = this.pathNode[5];
+                    pathNode = this.findNode(this.closedList, this.closedCount, parentX, parentY);
                     // A broken parent chain drops the whole route rather than keep only part of
                     // it.
-                    if(offers == null) {
-                        this.compass.removeAllElements();
+                    if(pathNode == null) {
+                        this.path.removeAllElements();
                         break;
                     }
                 }
@@ -496,12 +495,12 @@ public class Player implements InputHandler {
             else this.navigator.handleEvent(this.memCancel);
             
         } else if(aState == this.stateWait) {
-            int gg = 0;
+            int found = 0;
             // The loop stops at the first hit. Each reachable unit of another player within 9
             // cells gets its own 15% roll, so two such units give about 1 - 0.85² ≈ 28%.
-            for(Enumeration pe = Player.players.elements(); pe.hasMoreElements() && gg == 0;) {
-                Player u = (Player)pe.nextElement();
-                if(u != this) for(Enumeration oe = u.units(); oe.hasMoreElements() && gg == 0;) {
+            for(Enumeration pe = Player.players.elements(); pe.hasMoreElements() && found == 0;) {
+                Player other = (Player)pe.nextElement();
+                if(other != this) for(Enumeration oe = other.units(); oe.hasMoreElements() && found == 0;) {
                     Unit o = (Unit)oe.nextElement();
                     int dist = Math.max(Math.abs(this.selected.x - o.x), Math.abs(this.selected.y - o.y));
                     if(this.map.canReach(this.selected.x, this.selected.y, o.x, o.y, null) && dist <= 9
@@ -520,17 +519,17 @@ public class Player implements InputHandler {
                                 this.map.placeItem(fx);
                             }
                         }
-                        gg = 1;
+                        found = 1;
                     }
                 }
             }
             // Either way the unit's turn ends back in Select.
             this.navigator.schedule(this.timer, this.memCancel);
         } else if(aState == this.stateCheck) {
-            boolean gg = false;
-            for(Enumeration pe = Player.players.elements(); pe.hasMoreElements() && !gg;) {
-                Player u = (Player)pe.nextElement();
-                if(u != this) for(Enumeration oe = u.units(); oe.hasMoreElements() && !gg;) {
+            boolean found = false;
+            for(Enumeration pe = Player.players.elements(); pe.hasMoreElements() && !found;) {
+                Player other = (Player)pe.nextElement();
+                if(other != this) for(Enumeration oe = other.units(); oe.hasMoreElements() && !found;) {
                     Unit o = (Unit)oe.nextElement();
                     // Tier 12 units are never targets, as in the threat weights.
                     if(o.tier == 12) continue;
@@ -543,7 +542,7 @@ public class Player implements InputHandler {
                         this.selected.group = Unit.types[this.selected.tier];
                         if(dist <= this.selected.getSpeed()) {
                             this.target = o;
-                            gg = true;
+                            found = true;
                             this.selected.targetX = this.target.x;
                             this.selected.targetY = this.target.y;
                             this.map.setMode(0);
@@ -555,7 +554,7 @@ public class Player implements InputHandler {
             }
             // With no target, the first miss gives another movement round and the second ends the
             // unit's turn.
-            if(gg) this.navigator.schedule(this.timer, this.memMiss);
+            if(found) this.navigator.schedule(this.timer, this.memMiss);
             else {
                 this.sleep += 1;
                 this.map.setMode(0);
@@ -585,7 +584,7 @@ public class Player implements InputHandler {
     }
     
     /** Null indicates a signal for not reachable and thus not worth going to */
-    private static byte[] offers;
+    private static byte[] pathNode;
     /**
      * This storage is static and shared by all players, so only one path search can run at a time.
      */
@@ -593,7 +592,7 @@ public class Player implements InputHandler {
     private static byte[][] openList;
     private static int closedCount;
     private static byte[][] closedList;
-    private static Vector compass;
+    private static Vector path;
     
     /**
      * Nodes are [x, y, g, h, parentX, parentY]. Returns the goal node, or null if it can't be
@@ -601,10 +600,10 @@ public class Player implements InputHandler {
      * most once per list, so width*height slots always suffice.
      */
     public byte[] findPath(int startX, int startY, int goalX, int goalY) {
-            int requested = this.map.width();
-            int required = this.map.height();
-            this.openList = new byte[requested * required][6];
-            this.closedList = new byte[requested * required][6];
+            int mapWidth = this.map.width();
+            int mapHeight = this.map.height();
+            this.openList = new byte[mapWidth * mapHeight][6];
+            this.closedList = new byte[mapWidth * mapHeight][6];
             this.openCount = 0;
             this.closedCount = 0;
             byte[] node = this.newNode((byte)startX, (byte)startY, (byte)0, (byte)(Math.abs(goalX - startX) + Math.abs(goalY - startY)));
@@ -623,33 +622,33 @@ public class Player implements InputHandler {
                             for(int dy = -1; dy <= 1; dy++) {
                                     int neighborX = node[0] + dx;
                                     int neighborY = node[1] + dy;
-                                    if(neighborX >= 0 && neighborY >= 0 && neighborX < requested && neighborY < required && (neighborX != node[0] || neighborY != node[1])) {
+                                    if(neighborX >= 0 && neighborY >= 0 && neighborX < mapWidth && neighborY < mapHeight && (neighborX != node[0] || neighborY != node[1])) {
                                         if(this.map.isWater(neighborX, neighborY)) continue;
                                         else if(this.map.isFire(neighborX, neighborY)) continue;
                                         else if(this.map.isCovered(neighborX, neighborY)) continue;
                                         if(this.map.blockedBetween(node[0], node[1], neighborX, neighborY)) continue;
                                         if(this.map.hasObject(neighborX, neighborY) && this.map.getItem(neighborX, neighborY).blocking) continue;
                                         if(Math.abs(dx) + Math.abs(dy) <= 1) { //only horizontal and vertical steps are expanded
-                                                byte[] selection = newNode((byte)neighborX, (byte)neighborY, (byte)(node[2] + 1), (byte)(Math.abs(goalX - startX) + Math.abs(goalY - startY)));
-                                                selection[4] = node[0];
-                                                selection[5] = node[1];
-                                                byte[] options = this.findNode(this.openList, this.openCount, selection[0], selection[1]);
-                                                byte[] item = this.findNode(this.closedList, this.closedCount, selection[0], selection[1]);
+                                                byte[] neighbor = newNode((byte)neighborX, (byte)neighborY, (byte)(node[2] + 1), (byte)(Math.abs(goalX - startX) + Math.abs(goalY - startY)));
+                                                neighbor[4] = node[0];
+                                                neighbor[5] = node[1];
+                                                byte[] openNode = this.findNode(this.openList, this.openCount, neighbor[0], neighbor[1]);
+                                                byte[] closedNode = this.findNode(this.closedList, this.closedCount, neighbor[0], neighbor[1]);
                                                 // A cheaper copy replaces the entry in whichever
                                                 // list holds the cell; a closed cell is updated
                                                 // there, not reopened.
-                                                if(options != null) {
-                                                    if(options[2] + options[3] > selection[2] + selection[3]) {
-                                                        this.openCount = this.removeNode(this.openList, this.openCount, options);
-                                                        this.openCount = this.addNode(this.openList, this.openCount, selection);
+                                                if(openNode != null) {
+                                                    if(openNode[2] + openNode[3] > neighbor[2] + neighbor[3]) {
+                                                        this.openCount = this.removeNode(this.openList, this.openCount, openNode);
+                                                        this.openCount = this.addNode(this.openList, this.openCount, neighbor);
                                                     }
-                                                } else if(item != null) {
-                                                    if(item[2] + item[3] > selection[2] + selection[3]) {
-                                                        this.closedCount = this.removeNode(this.closedList, this.closedCount, item);
-                                                        this.closedCount = this.addNode(this.closedList, this.closedCount, selection);
+                                                } else if(closedNode != null) {
+                                                    if(closedNode[2] + closedNode[3] > neighbor[2] + neighbor[3]) {
+                                                        this.closedCount = this.removeNode(this.closedList, this.closedCount, closedNode);
+                                                        this.closedCount = this.addNode(this.closedList, this.closedCount, neighbor);
                                                     }
                                                 } else {
-                                                        this.openCount = this.addNode(this.openList, this.openCount, selection);
+                                                        this.openCount = this.addNode(this.openList, this.openCount, neighbor);
                                                 }
                                         }
                                     }
@@ -664,15 +663,15 @@ public class Player implements InputHandler {
     /**
      * Parent -1,-1 marks the start node.
      */
-    public byte[] newNode(byte index, byte j, byte g, byte h) {
-            byte[] path = new byte[6];
-            path[0] = index;
-            path[1] = j;
-            path[2] = g;
-            path[3] = h;
-            path[4] = -1; // no parent X
-            path[5] = -1; // no parent Y
-            return path;
+    public byte[] newNode(byte x, byte y, byte g, byte h) {
+            byte[] node = new byte[6];
+            node[0] = x;
+            node[1] = y;
+            node[2] = g;
+            node[3] = h;
+            node[4] = -1; // no parent X
+            node[5] = -1; // no parent Y
+            return node;
     }
     
     /**
@@ -680,14 +679,14 @@ public class Player implements InputHandler {
      * null.
      */
     public byte[] cheapestOpen(byte[][] nodes, int k) {
-            byte[] options = null;
+            byte[] cheapest = null;
             for(int pos = 0; pos < k; pos++) {
-                if(pos == 0) options = nodes[pos];
-                else if(nodes[pos][2] + nodes[pos][3] < options[2] + options[3]) {
-                        options = nodes[pos];
+                if(pos == 0) cheapest = nodes[pos];
+                else if(nodes[pos][2] + nodes[pos][3] < cheapest[2] + cheapest[3]) {
+                        cheapest = nodes[pos];
                 }
             }
-            return options;
+            return cheapest;
     }
     
     /**
@@ -716,9 +715,9 @@ public class Player implements InputHandler {
     /**
      * Returns the first entry at that cell.
      */
-    public byte[] findNode(byte[][] nodes, int len, int Xpos, int Ypos) {
+    public byte[] findNode(byte[][] nodes, int len, int x, int y) {
             for(int pos = 0; pos < len; pos++) {
-                if(nodes[pos][0] == Xpos && nodes[pos][1] == Ypos) {
+                if(nodes[pos][0] == x && nodes[pos][1] == y) {
                     return nodes[pos];
                 }
             }
