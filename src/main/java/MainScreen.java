@@ -3,6 +3,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -110,9 +111,9 @@ public class MainScreen extends Scene implements InputHandler {
             if (state == splashState) {
                 graphics.setColor(-1);
                 graphics.fillRect(GameCanvas.getOffsetX(), GameCanvas.getOffsetY(), GameCanvas.gameWidth, GameCanvas.gameHeight);
-                this.drawFrame(graphics, 0, GameCanvas.getOffsetX() + GameCanvas.gameWidth / 2, GameCanvas.getOffsetY() + GameCanvas.gameHeight / 2, 3);
+                this.drawFrame(graphics, 0, GameCanvas.getOffsetX() + GameCanvas.gameWidth / 2, GameCanvas.getOffsetY() + GameCanvas.gameHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             } else if (state == menuState) {
-                this.drawFrame(graphics, 1, GameCanvas.getOffsetX(), GameCanvas.getOffsetY(), 20);
+                this.drawFrame(graphics, 1, GameCanvas.getOffsetX(), GameCanvas.getOffsetY(), Graphics.TOP | Graphics.LEFT);
                 if (!this.saving) {
                     int fontHeight = GameCanvas.font.getHeight();
                     int padding = 4;
@@ -135,9 +136,9 @@ public class MainScreen extends Scene implements InputHandler {
                     }
                     // Entry 4 shows an alternate label while sound is off.
                     if (this.menuIndex == 4 && !GameCanvas.soundEnabled) {
-                        graphics.drawString(this.game.getString(0, 7)[0], GameCanvas.getOffsetX() + GameCanvas.gameWidth / 2, GameCanvas.getOffsetY() + GameCanvas.gameHeight - 3 - fontHeight / 3, 65);
+                        graphics.drawString(this.game.getString(0, 7)[0], GameCanvas.getOffsetX() + GameCanvas.gameWidth / 2, GameCanvas.getOffsetY() + GameCanvas.gameHeight - 3 - fontHeight / 3, Graphics.HCENTER | Graphics.BOTTOM);
                     } else {
-                        graphics.drawString(this.game.getString(0, 0)[this.menuIndex], GameCanvas.getOffsetX() + GameCanvas.gameWidth / 2, GameCanvas.getOffsetY() + GameCanvas.gameHeight - 3 - fontHeight / 3, 65);
+                        graphics.drawString(this.game.getString(0, 0)[this.menuIndex], GameCanvas.getOffsetX() + GameCanvas.gameWidth / 2, GameCanvas.getOffsetY() + GameCanvas.gameHeight - 3 - fontHeight / 3, Graphics.HCENTER | Graphics.BOTTOM);
                     }
                     // Each pass draws a vertical line one pixel longer on each side, forming two
                     // five-pixel triangles. blinkDirection shifts both by one pixel every 300 ms.
@@ -149,7 +150,7 @@ public class MainScreen extends Scene implements InputHandler {
                     }
                     if (this.showHint) {
                         graphics.setColor(-2691091);
-                        graphics.drawString(this.game.getString(0, 5)[0], GameCanvas.getOffsetX() + GameCanvas.gameWidth / 2, GameCanvas.getOffsetY() + GameCanvas.gameHeight / 2, 65);
+                        graphics.drawString(this.game.getString(0, 5)[0], GameCanvas.getOffsetX() + GameCanvas.gameWidth / 2, GameCanvas.getOffsetY() + GameCanvas.gameHeight / 2, Graphics.HCENTER | Graphics.BOTTOM);
                     }
                     return;
                 }
@@ -157,7 +158,7 @@ public class MainScreen extends Scene implements InputHandler {
                 // been painted.
                 int fontHeight = graphics.getFont().getHeight();
                 graphics.setColor(-2691091);
-                graphics.drawString(this.game.getString(0, 1)[0], GameCanvas.getOffsetX() + GameCanvas.gameWidth / 2, GameCanvas.getOffsetY() + GameCanvas.gameHeight - 3 - fontHeight / 2, 65);
+                graphics.drawString(this.game.getString(0, 1)[0], GameCanvas.getOffsetX() + GameCanvas.gameWidth / 2, GameCanvas.getOffsetY() + GameCanvas.gameHeight - 3 - fontHeight / 2, Graphics.HCENTER | Graphics.BOTTOM);
                 this.textShown = true;
             } else if (state == levelState) {
                 // Panels are drawn only once the list has a non-zero size after layout.
@@ -183,15 +184,15 @@ public class MainScreen extends Scene implements InputHandler {
                 if (this.getFrame(184) == null) {
                     return;
                 }
-                this.drawFrame(graphics, 184, GameCanvas.getOffsetX() + GameCanvas.gameWidth / 2, GameCanvas.getOffsetY() + GameCanvas.gameHeight / 2, 3);
+                this.drawFrame(graphics, 184, GameCanvas.getOffsetX() + GameCanvas.gameWidth / 2, GameCanvas.getOffsetY() + GameCanvas.gameHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 int fontHeight = graphics.getFont().getHeight();
                 graphics.setColor(-2691091);
-                graphics.drawString(this.game.getString(0, 1)[0], GameCanvas.getOffsetX() + GameCanvas.gameWidth / 2, GameCanvas.getOffsetY() + GameCanvas.gameHeight - 3 - fontHeight / 2, 65);
+                graphics.drawString(this.game.getString(0, 1)[0], GameCanvas.getOffsetX() + GameCanvas.gameWidth / 2, GameCanvas.getOffsetY() + GameCanvas.gameHeight - 3 - fontHeight / 2, Graphics.HCENTER | Graphics.BOTTOM);
             } else if (state == gameState) {
                 if (this.getFrame(184) == null) {
                     return;
                 }
-                this.drawFrame(graphics, 184, GameCanvas.getOffsetX() + GameCanvas.gameWidth / 2, GameCanvas.getOffsetY() + GameCanvas.gameHeight / 2, 3);
+                this.drawFrame(graphics, 184, GameCanvas.getOffsetX() + GameCanvas.gameWidth / 2, GameCanvas.getOffsetY() + GameCanvas.gameHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 // The loading frame is drawn first, then the level is built within this paint.
                 // GameData reads the rest of levelStream, whose header was read on entry to
                 // levelState, and the stream is closed afterwards. finished is set even if
@@ -214,7 +215,7 @@ public class MainScreen extends Scene implements InputHandler {
         if (state == menuState) {
             this.showHint = false;
             switch (action) {
-                case 2: {
+                case Canvas.LEFT: {
                     // Moving before the first entry wraps to the last, and moving past the last
                     // wraps to the first. The entry count comes from string table (0, 0).
                     --this.menuIndex;
@@ -222,13 +223,13 @@ public class MainScreen extends Scene implements InputHandler {
                     this.menuIndex = this.game.getString(0, 0).length - 1;
                     break;
                 }
-                case 5: {
+                case Canvas.RIGHT: {
                     ++this.menuIndex;
                     if (this.menuIndex < this.game.getString(0, 0).length) break;
                     this.menuIndex = 0;
                     break;
                 }
-                case 8: {
+                case Canvas.FIRE: {
                     switch (this.menuIndex) {
                         case 0: {
                             if (!this.hasSave) break;
@@ -275,33 +276,33 @@ public class MainScreen extends Scene implements InputHandler {
             }
         } else if (state == levelState) {
             switch (action) {
-                case 1: {
+                case Canvas.UP: {
                     this.listPanel.scrollVertical(-10);
                     break;
                 }
-                case 6: {
+                case Canvas.DOWN: {
                     this.listPanel.scrollVertical(10);
                     break;
                 }
-                case 8: {
+                case Canvas.FIRE: {
                     this.navigator.handleEvent(this.menuToken);
                 }
             }
         } else if (state == shopState) {
             switch (action) {
-                case 1: {
+                case Canvas.UP: {
                     this.selectPreviousLevel();
                     // The first row's height is used for every row. With rows 12 high and index 3,
                     // moving up passes 36 and moving down passes 48.
                     this.listPanel.clampScrollTop(this.levelBars[0].height * this.levelIndex);
                     break;
                 }
-                case 6: {
+                case Canvas.DOWN: {
                     this.selectNextLevel();
                     this.listPanel.clampScrollBottom(this.levelBars[0].height * (this.levelIndex + 1));
                     break;
                 }
-                case 8: {
+                case Canvas.FIRE: {
                     // Buying requires an enabled row with fewer than 3 owned and enough money. The
                     // price matches the one shown by refreshUpgradeLabels.
                     if (this.levelBars[this.levelIndex].enabled && GameData.upgrades[this.levelIndex] < 3) {
@@ -315,15 +316,15 @@ public class MainScreen extends Scene implements InputHandler {
                 }
             }
             switch (keyCode) {
-                // 35 is Canvas.KEY_POUND, which leaves the shop.
-                case 35: {
+                // Canvas.KEY_POUND leaves the shop.
+                case Canvas.KEY_POUND: {
                     this.navigator.handleEvent(this.menuToken);
                 }
             }
         } else if (state == gameState) {
-            // 53 is Canvas.KEY_NUM5. The exit is scheduled 100 ms ahead rather than taken at once,
+            // The exit is scheduled 100 ms ahead rather than taken at once,
             // and pressing again restarts that delay.
-            if (action == 8 || keyCode == 53) {
+            if (action == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
                 this.navigator.schedule(100L, this.menuToken);
             }
         }
@@ -419,8 +420,8 @@ public class MainScreen extends Scene implements InputHandler {
             catch (IOException iOException) {
                 // empty catch block
             }
-            this.infoPanel = new Widget(0, 0, GameCanvas.gameWidth, 0, 2, 1);
-            this.statusLabel = new TextItem(new StringBuffer().append(this.game.getString(4, 2)[0]).append(" : ").append(this.levelNumber).append(this.game.getString(4, 3)[0]).toString(), 2, 1, true);
+            this.infoPanel = new Widget(0, 0, GameCanvas.gameWidth, 0, Widget.FILL_WIDTH, Widget.ALIGN_TOP);
+            this.statusLabel = new TextItem(new StringBuffer().append(this.game.getString(4, 2)[0]).append(" : ").append(this.levelNumber).append(this.game.getString(4, 3)[0]).toString(), Widget.FILL_WIDTH, Widget.ALIGN_TOP, true);
             this.statusLabel.alignment = 1;
             this.infoPanel.addChild(this.statusLabel);
             // Laid out once to find the label height, then moved to the bottom and laid out again.
@@ -428,12 +429,12 @@ public class MainScreen extends Scene implements InputHandler {
             this.infoPanel.y = GameCanvas.gameHeight - this.statusLabel.height;
             this.infoPanel.layout();
             // The level panel fills the height left above the status bar.
-            this.levelPanel = new Widget(0, 0, GameCanvas.gameWidth, GameCanvas.gameHeight - this.infoPanel.height, -1, -1);
+            this.levelPanel = new Widget(0, 0, GameCanvas.gameWidth, GameCanvas.gameHeight - this.infoPanel.height, Widget.NO_LAYOUT, Widget.NO_LAYOUT);
             this.listPanel = new ScrollPane();
-            this.titleLabel = new TextItem(this.levelName, 2, 1, true);
+            this.titleLabel = new TextItem(this.levelName, Widget.FILL_WIDTH, Widget.ALIGN_TOP, true);
             this.titleLabel.colorFill = -14969977;
-            this.nameLabel = new TextItem(this.levelFile, 2, 1, true);
-            this.descLabel = new TextItem(new StringBuffer().append(this.levelText).append("\n\n").append(this.game.getString(0, 6)[0]).toString(), 2, 1, true);
+            this.nameLabel = new TextItem(this.levelFile, Widget.FILL_WIDTH, Widget.ALIGN_TOP, true);
+            this.descLabel = new TextItem(new StringBuffer().append(this.levelText).append("\n\n").append(this.game.getString(0, 6)[0]).toString(), Widget.FILL_WIDTH, Widget.ALIGN_TOP, true);
             this.listPanel.colorFill = -16108495;
             this.descLabel.colorFill = -16108495;
             this.descLabel.colorSelected = -16108495;
@@ -444,31 +445,31 @@ public class MainScreen extends Scene implements InputHandler {
             this.levelPanel.addChild(this.listPanel);
             this.levelPanel.layout();
         } else if (state == shopState) {
-            this.infoPanel = new Widget(0, 0, GameCanvas.gameWidth, 0, 2, 1);
-            this.priceLabel = new TextItem(new StringBuffer().append(this.game.getString(4, 0)[0]).append(" : ").append(this.game.getString(4, 3)[0]).toString(), 0, 1, true);
+            this.infoPanel = new Widget(0, 0, GameCanvas.gameWidth, 0, Widget.FILL_WIDTH, Widget.ALIGN_TOP);
+            this.priceLabel = new TextItem(new StringBuffer().append(this.game.getString(4, 0)[0]).append(" : ").append(this.game.getString(4, 3)[0]).toString(), Widget.ALIGN_LEFT, Widget.ALIGN_TOP, true);
             this.priceLabel.colorSelected = this.priceLabel.colorFill;
-            this.statusLabel = new TextItem(new StringBuffer().append(this.game.getString(4, 1)[0]).append(" : ").append(GameData.money).append(this.game.getString(4, 3)[0]).toString(), 2, 1, true);
+            this.statusLabel = new TextItem(new StringBuffer().append(this.game.getString(4, 1)[0]).append(" : ").append(GameData.money).append(this.game.getString(4, 3)[0]).toString(), Widget.FILL_WIDTH, Widget.ALIGN_TOP, true);
             this.statusLabel.colorSelected = this.statusLabel.colorFill;
             this.statusLabel.alignment = 2;
             this.infoPanel.addChild(this.priceLabel);
             this.infoPanel.addChild(this.statusLabel);
             this.infoPanel.layout();
             this.infoPanel.y = GameCanvas.gameHeight - this.infoPanel.height;
-            this.nameLabel = new TextItem(this.game.getString(0, 2)[0], 2, 1, true);
+            this.nameLabel = new TextItem(this.game.getString(0, 2)[0], Widget.FILL_WIDTH, Widget.ALIGN_TOP, true);
             int maxWidth = 0;
-            this.listPanel = new ScrollPane(0, 0, 0, GameCanvas.gameHeight / 2, 2, -1);
+            this.listPanel = new ScrollPane(0, 0, 0, GameCanvas.gameHeight / 2, Widget.FILL_WIDTH, Widget.NO_LAYOUT);
             // One row is built per entry of string table (0, 3). Rows below their level
             // requirement are disabled, and each bar shows owned upgrades out of 3. measure must
             // run before the content width is read.
             this.levelBars = new TextItem[this.game.getString(0, 3).length];
             this.upgradeBars = new Widget[this.game.getString(0, 3).length];
             for (int i = 0; i < this.game.getString(0, 3).length; ++i) {
-                Widget widget = new Widget(2, 1);
+                Widget widget = new Widget(Widget.FILL_WIDTH, Widget.ALIGN_TOP);
                 this.levelBars[i] = new TextItem(this.game.getString(0, 3)[i], true);
                 if (GameData.currentLevel < levelRequirements[i]) {
                     this.levelBars[i].enabled = false;
                 }
-                this.upgradeBars[i] = new Widget(2, 3, true);
+                this.upgradeBars[i] = new Widget(Widget.FILL_WIDTH, Widget.FILL_HEIGHT, true);
                 this.upgradeBars[i].visibleCount = GameData.upgrades[i];
                 this.upgradeBars[i].segmentCount = 3;
                 widget.addChild(this.levelBars[i]);
@@ -483,10 +484,10 @@ public class MainScreen extends Scene implements InputHandler {
                 this.levelBars[i].setContentWidth(maxWidth);
                 this.levelBars[i].textColor = -1;
             }
-            this.descLabel = new TextItem(this.game.getString(0, 4)[0], 2, 1, false);
+            this.descLabel = new TextItem(this.game.getString(0, 4)[0], Widget.FILL_WIDTH, Widget.ALIGN_TOP, false);
             this.descLabel.colorFill = -16777216;
             this.descLabel.colorSelected = -16777216;
-            this.levelPanel = new Widget(0, 0, GameCanvas.gameWidth, this.infoPanel.y, -1, -1);
+            this.levelPanel = new Widget(0, 0, GameCanvas.gameWidth, this.infoPanel.y, Widget.NO_LAYOUT, Widget.NO_LAYOUT);
             this.levelPanel.addChild(this.nameLabel);
             this.levelPanel.addChild(this.listPanel);
             this.levelPanel.addChild(this.descLabel);
