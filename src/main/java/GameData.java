@@ -26,12 +26,12 @@ public class GameData extends Scene {
     public static final int[] defaultUpgrades = new int[8];
     public static int[] upgrades = new int[8];
     /** Level header: map width, map height, unit count, item count, cursor start x and y. */
-    public static int firstHeaderValue;
-    public static int secondHeaderValue;
-    public static int thirdHeaderValue;
-    public static int fourthHeaderValue;
-    public static int fifthHeaderValue;
-    public static int sixthHeaderValue;
+    public static int mapWidth;
+    public static int mapHeight;
+    public static int unitCount;
+    public static int itemCount;
+    public static int cursorStartX;
+    public static int cursorStartY;
 
     private static final int LAST_LEVEL = 5;
     private static final int CELL = 16;
@@ -103,15 +103,15 @@ public class GameData extends Scene {
             upgrades = new int[defaultUpgrades.length];
             for (int i = 0; i < upgrades.length; i++) upgrades[i] = in.readByte();
             this.reward = in.readInt();
-            firstHeaderValue = in.readInt();
-            secondHeaderValue = in.readInt();
-            thirdHeaderValue = in.readInt();
-            fourthHeaderValue = in.readInt();
-            fifthHeaderValue = in.readInt();
-            sixthHeaderValue = in.readInt();
+            mapWidth = in.readInt();
+            mapHeight = in.readInt();
+            unitCount = in.readInt();
+            itemCount = in.readInt();
+            cursorStartX = in.readInt();
+            cursorStartY = in.readInt();
             this.readBody(in, true);
         }
-        this.occupy(fifthHeaderValue, sixthHeaderValue);
+        this.occupy(cursorStartX, cursorStartY);
     }
 
     /**
@@ -120,15 +120,15 @@ public class GameData extends Scene {
      * (id, x, y, blocking). Side 0 is the squad; side n is the nth Player.
      */
     private void readBody(DataInputStream in, boolean saved) throws IOException {
-        this.width = firstHeaderValue;
-        this.height = secondHeaderValue;
+        this.width = mapWidth;
+        this.height = mapHeight;
         this.tiles = new byte[this.width * this.height];
         in.readFully(this.tiles);
         this.marks = new boolean[this.tiles.length];
         // First in the list and in state 1, the squad's Player never takes a turn.
         this.squadPlayer = Player.create(this);
         this.squadPlayer.setState(1);
-        for (int i = 0; i < thirdHeaderValue; i++) {
+        for (int i = 0; i < unitCount; i++) {
             int side = in.readByte();
             Unit unit = new Unit(i, in.readByte(), 0, this);
             unit.x = in.readByte();
@@ -158,7 +158,7 @@ public class GameData extends Scene {
                 ((Player)this.sides.elementAt(side - 1)).addUnit(unit);
             }
         }
-        for (int i = 0; i < fourthHeaderValue; i++) {
+        for (int i = 0; i < itemCount; i++) {
             this.items.addElement(new MapItem(in.readByte(), in.readByte(), in.readByte(), in.readByte() != 0));
         }
     }

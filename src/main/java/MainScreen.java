@@ -57,10 +57,10 @@ public class MainScreen extends Scene implements InputHandler {
     private Object errorToken;
     private InputStream levelStream;
     private String levelName;
-    private String levelFile;
+    private String levelSubtitle;
     private String levelText;
     private String levelDescription;
-    private int levelNumber;
+    private int levelReward;
     private int bonusA;
     private int bonusB;
     private boolean hasSave;
@@ -199,7 +199,7 @@ public class MainScreen extends Scene implements InputHandler {
                 // building fails, so later paints draw nothing.
                 try {
                     this.clearFrames();
-                    this.level = new GameData(this.game, this.levelStream, this.levelNumber, this.levelFile, this.levelText, "");
+                    this.level = new GameData(this.game, this.levelStream, this.levelReward, this.levelSubtitle, this.levelText, "");
                     this.levelStream.close();
                 }
                 catch (IOException iOException) {
@@ -387,8 +387,8 @@ public class MainScreen extends Scene implements InputHandler {
             }
         } else if (state == levelState) {
             try {
-                // Header layout is a short-length name, a short-length file name, a byte-length
-                // level number parsed as decimal, a short-length text, a short-length description,
+                // Header layout is a short-length name, a short-length subtitle, a byte-length
+                // reward parsed as decimal, a short-length text, a short-length description,
                 // two signed bytes, then six ints. The stream stays open, positioned after the
                 // header, for GameData to read in paint.
                 this.levelStream = this.getClass().getResourceAsStream(new StringBuffer().append(GameData.currentLevel).append(".lvl").toString());
@@ -398,10 +398,10 @@ public class MainScreen extends Scene implements InputHandler {
                 this.levelName = new String(buffer);
                 buffer = new byte[dataInputStream.readShort()];
                 dataInputStream.read(buffer);
-                this.levelFile = new String(buffer);
+                this.levelSubtitle = new String(buffer);
                 buffer = new byte[dataInputStream.readByte()];
                 dataInputStream.read(buffer);
-                this.levelNumber = Integer.parseInt(new String(buffer));
+                this.levelReward = Integer.parseInt(new String(buffer));
                 buffer = new byte[dataInputStream.readShort()];
                 dataInputStream.read(buffer);
                 this.levelText = new String(buffer);
@@ -410,18 +410,18 @@ public class MainScreen extends Scene implements InputHandler {
                 this.levelDescription = new String(buffer);
                 this.bonusA = dataInputStream.readByte();
                 this.bonusB = dataInputStream.readByte();
-                GameData.firstHeaderValue = dataInputStream.readInt();
-                GameData.secondHeaderValue = dataInputStream.readInt();
-                GameData.thirdHeaderValue = dataInputStream.readInt();
-                GameData.fourthHeaderValue = dataInputStream.readInt();
-                GameData.fifthHeaderValue = dataInputStream.readInt();
-                GameData.sixthHeaderValue = dataInputStream.readInt();
+                GameData.mapWidth = dataInputStream.readInt();
+                GameData.mapHeight = dataInputStream.readInt();
+                GameData.unitCount = dataInputStream.readInt();
+                GameData.itemCount = dataInputStream.readInt();
+                GameData.cursorStartX = dataInputStream.readInt();
+                GameData.cursorStartY = dataInputStream.readInt();
             }
             catch (IOException iOException) {
                 // empty catch block
             }
             this.infoPanel = new Widget(0, 0, GameCanvas.gameWidth, 0, Widget.FILL_WIDTH, Widget.ALIGN_TOP);
-            this.statusLabel = new TextItem(new StringBuffer().append(this.game.getString(4, 2)[0]).append(" : ").append(this.levelNumber).append(this.game.getString(4, 3)[0]).toString(), Widget.FILL_WIDTH, Widget.ALIGN_TOP, true);
+            this.statusLabel = new TextItem(new StringBuffer().append(this.game.getString(4, 2)[0]).append(" : ").append(this.levelReward).append(this.game.getString(4, 3)[0]).toString(), Widget.FILL_WIDTH, Widget.ALIGN_TOP, true);
             this.statusLabel.alignment = 1;
             this.infoPanel.addChild(this.statusLabel);
             // Laid out once to find the label height, then moved to the bottom and laid out again.
@@ -433,7 +433,7 @@ public class MainScreen extends Scene implements InputHandler {
             this.listPanel = new ScrollPane();
             this.titleLabel = new TextItem(this.levelName, Widget.FILL_WIDTH, Widget.ALIGN_TOP, true);
             this.titleLabel.colorFill = -14969977;
-            this.nameLabel = new TextItem(this.levelFile, Widget.FILL_WIDTH, Widget.ALIGN_TOP, true);
+            this.nameLabel = new TextItem(this.levelSubtitle, Widget.FILL_WIDTH, Widget.ALIGN_TOP, true);
             this.descLabel = new TextItem(new StringBuffer().append(this.levelText).append("\n\n").append(this.game.getString(0, 6)[0]).toString(), Widget.FILL_WIDTH, Widget.ALIGN_TOP, true);
             this.listPanel.colorFill = -16108495;
             this.descLabel.colorFill = -16108495;
@@ -635,7 +635,7 @@ public class MainScreen extends Scene implements InputHandler {
             this.saving = true;
             this.clearPanels();
             Player.resetAll();
-            GameData gameData = new GameData(this.game, null, this.levelNumber, this.levelFile, this.levelText, saveName);
+            GameData gameData = new GameData(this.game, null, this.levelReward, this.levelSubtitle, this.levelText, saveName);
             this.game.setScreen(gameData);
         }
         catch (IOException iOException) {

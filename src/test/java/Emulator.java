@@ -161,12 +161,12 @@ public final class Emulator {
      */
     public static GameData level(GameCanvas canvas, String[] rows, int[][] units, int[][] items) throws IOException {
         Player.resetAll();
-        GameData.firstHeaderValue = rows[0].length();
-        GameData.secondHeaderValue = rows.length;
-        GameData.thirdHeaderValue = units.length;
-        GameData.fourthHeaderValue = items.length;
-        GameData.fifthHeaderValue = units[0][2];
-        GameData.sixthHeaderValue = units[0][3];
+        GameData.mapWidth = rows[0].length();
+        GameData.mapHeight = rows.length;
+        GameData.unitCount = units.length;
+        GameData.itemCount = items.length;
+        GameData.cursorStartX = units[0][2];
+        GameData.cursorStartY = units[0][3];
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         for (String row : rows) {
             for (char c : row.toCharArray()) body.write(".#~*=".indexOf(c));

@@ -37,8 +37,8 @@ public class GameTest {
     @Test
     public void theLevelStartsWithMapSquadGunmenAndStatusInsideTheGameArea() {
         GameData level = Emulator.play(0);
-        assertEquals(GameData.fifthHeaderValue, Emulator.field(level, "cursorX"));
-        assertEquals(GameData.sixthHeaderValue, Emulator.field(level, "cursorY"));
+        assertEquals(GameData.cursorStartX, Emulator.field(level, "cursorX"));
+        assertEquals(GameData.cursorStartY, Emulator.field(level, "cursorY"));
         assertEquals(0, level.getUnitAt(2, 8).tier);
         assertEquals(2, level.getUnitAt(7, 2).tier);
 

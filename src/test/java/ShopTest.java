@@ -25,8 +25,8 @@ public class ShopTest {
         assertEquals(0, GameData.currentLevel);
         assertEquals(400, GameData.money);
         assertEquals(Emulator.field(Emulator.screen(), "levelName"), text("titleLabel"));
-        assertEquals(Emulator.field(Emulator.screen(), "levelFile"), text("nameLabel"));
-        assertTrue(text("statusLabel").indexOf(" : " + Emulator.field(Emulator.screen(), "levelNumber")) > 0);
+        assertEquals(Emulator.field(Emulator.screen(), "levelSubtitle"), text("nameLabel"));
+        assertTrue(text("statusLabel").indexOf(" : " + Emulator.field(Emulator.screen(), "levelReward")) > 0);
         assertTrue(text("descLabel").startsWith((String) Emulator.field(Emulator.screen(), "levelText")));
 
         Object pane = Emulator.field(Emulator.screen(), "listPanel");
