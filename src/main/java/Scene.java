@@ -13,15 +13,15 @@ import javax.microedition.lcdui.Image;
 public abstract class Scene {
     private Vector frames;
     
-    public abstract void update(long skip);
+    public abstract void update(long delta);
     
     public abstract void paint(Graphics g);
     
-    public abstract void onPress(int x, int y);
+    public abstract void onPress(int action, int keyCode);
     
-    public abstract void onRelease(int x, int y);
+    public abstract void onRelease(int action, int keyCode);
     
-    public abstract void onDrag(int x, int y);
+    public abstract void onDrag(int action, int keyCode);
     
     public abstract void onShow();
     
@@ -31,17 +31,17 @@ public abstract class Scene {
         this.frames = new Vector();
     }
     
-    public final void storeFrame(int index, Image i, int wrap, int dv) throws IOException {
+    public final void storeFrame(int index, Image image, int column, int width) throws IOException {
         // 0x000000 is ARGB with alpha 0, so the frame starts transparent. The source is shifted
-        // left by dv*wrap, which leaves one dv-wide column visible: dv 16 and wrap 3 give columns
-        // 48–63.
-        Image S = DirectUtils.createImage(dv, i.getHeight(), 0x000000);
-        S.getGraphics().drawImage(i, -(dv * wrap), 0, Graphics.TOP | Graphics.LEFT);
-        if(index < this.frames.size()) this.frames.setElementAt(S, index);
+        // left by width*column, which leaves one width-wide column visible: width 16 and column 3
+        // give columns 48–63.
+        Image frame = DirectUtils.createImage(width, image.getHeight(), 0x000000);
+        frame.getGraphics().drawImage(image, -(width * column), 0, Graphics.TOP | Graphics.LEFT);
+        if(index < this.frames.size()) this.frames.setElementAt(frame, index);
         else {
             // Growing pads the slots in between with null, and getFrame returns null for them.
             this.frames.setSize(index + 1);
-            this.frames.setElementAt(S, index);
+            this.frames.setElementAt(frame, index);
         }
     }
     
@@ -55,20 +55,20 @@ public abstract class Scene {
         }
     }
     
-    public final void drawFrameDirect(Graphics g, int index, int x, int y, int aa, int mode) {
-        DirectGraphics d = DirectUtils.getDirectGraphics(g);
-        Image e = this.getFrame(index);
-        if(e != null) {
-            // aa is the anchor and mode the DirectGraphics manipulation flags. A missing frame
+    public final void drawFrameDirect(Graphics g, int index, int x, int y, int anchor, int mode) {
+        DirectGraphics direct = DirectUtils.getDirectGraphics(g);
+        Image frame = this.getFrame(index);
+        if(frame != null) {
+            // mode holds the DirectGraphics manipulation flags. A missing frame
             // draws nothing.
-            d.drawImage(e, x, y, aa, mode);
+            direct.drawImage(frame, x, y, anchor, mode);
         }
     }
     
-    public final void drawFrame(Graphics g, int index, int x, int y, int a) {
-        Image e = this.getFrame(index);
-        if(e != null) {
-            g.drawImage(e, x, y, a);
+    public final void drawFrame(Graphics g, int index, int x, int y, int anchor) {
+        Image frame = this.getFrame(index);
+        if(frame != null) {
+            g.drawImage(frame, x, y, anchor);
         }
     }
     
