@@ -373,7 +373,7 @@ public class GameData extends Scene {
     public boolean isInAttackRange(int x, int y, int ux, int uy) {
         Unit unit = this.getUnitAt(ux, uy);
         return x >= 0 && y >= 0 && x < this.width && y < this.height && unit != null
-                && Math.max(Math.abs(x - ux), Math.abs(y - uy)) <= unit.getSpeed();
+                && Math.max(Math.abs(x - ux), Math.abs(y - uy)) <= unit.getRange();
     }
 
     /** The cell is among those on screen. */
@@ -478,7 +478,7 @@ public class GameData extends Scene {
             int[] hit = new int[2];
             this.canReach(unit.x, unit.y, x, y, hit);
             int cells = Math.max(Math.abs(hit[0] - unit.x), Math.abs(hit[1] - unit.y));
-            this.pendingMoves.addElement(new int[]{unit.x, unit.y, hit[0], hit[1], 0, cells * SHOT_STEP, unit.getLevel(), unit.getDelay()});
+            this.pendingMoves.addElement(new int[]{unit.x, unit.y, hit[0], hit[1], 0, cells * SHOT_STEP, unit.getLevel(), unit.getDamage()});
             this.canvas.playSound(1, 1);
         }
     }

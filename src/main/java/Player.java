@@ -286,15 +286,15 @@ public class Player implements InputHandler {
     
     /** enemy threat matrix for locations, which defines threat values depending on the current distance away from enemy units */
     public void addEnemyThreat() {
-        // Requires selected to be set, since its speed gives the radius. Each enemy not of tier 12
-        // adds weight to every passable cell within speed+1 of it on both axes.
+        // Requires selected to be set, since its range gives the radius. Each enemy not of tier 12
+        // adds weight to every passable cell within range+1 of it on both axes.
         for(Enumeration pe = Player.players.elements(); pe.hasMoreElements();) {
             Player other = (Player)pe.nextElement();
             if(other != this) {
                 for(Enumeration ue = other.units(); ue.hasMoreElements();) {
                     Unit enemy = (Unit)ue.nextElement();
                     if(enemy.tier == 12) continue;
-                    int r = this.selected.getSpeed();
+                    int r = this.selected.getRange();
                     for(int xi = enemy.x - r - 1; xi <= enemy.x + r + 1; xi++) {
                         for(int yi = enemy.y - r - 1; yi <= enemy.y + r + 1; yi++) {
                             if(this.map.isWall(xi, yi)) continue;
@@ -540,7 +540,7 @@ public class Player implements InputHandler {
                         // group is set whenever any enemy is reachable, even one out of range.
                         // This changes which threat phase the next movement round uses.
                         this.selected.group = Unit.types[this.selected.tier];
-                        if(dist <= this.selected.getSpeed()) {
+                        if(dist <= this.selected.getRange()) {
                             this.target = o;
                             found = true;
                             this.selected.targetX = this.target.x;

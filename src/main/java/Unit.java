@@ -4,7 +4,7 @@
  */
 public class Unit {
     /**
-     * These tables have 13 entries. getSpeed and getDelay read levels and widths by tier, so tier
+     * These tables have 13 entries. getRange and getDamage read levels and widths by tier, so tier
      * must stay within 0..12.
      */
     public static final int[] stages = new int[]{0, 0, 1, 2, 3, 4, 5, 1, 2, 3, 7, 8, 6};
@@ -199,7 +199,7 @@ public class Unit {
      * Patterns 7 and 8 are fixed at 1 and ignore the upgrade. Pattern 2 with upgrades[3] at 1
      * gives 9 + 3 = 12.
      */
-    public final int getSpeed() {
+    public final int getRange() {
         if (this.tier == 0) {
             if (this.pattern != 7 && this.pattern != 8) {
                 return speeds[this.pattern] + GameData.upgrades[3] * 3;
@@ -209,7 +209,7 @@ public class Unit {
         return levels[this.tier];
     }
 
-    public final int getDelay() {
+    public final int getDamage() {
         if (this.tier == 0) {
             return delays[this.pattern] + GameData.upgrades[6] * 2;
         }
