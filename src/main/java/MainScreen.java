@@ -343,10 +343,9 @@ public class MainScreen extends Scene implements InputHandler {
 
     public final void update(long delta) {
         if (this.navigator.getCurrent() == shopState) {
-            TextItem textItem = this.descLabel;
             // Integer division moves the scroll one unit per full 20 ms. A 100 ms update moves it
             // 5, and an update under 20 ms moves it none.
-            textItem.scrollOffset = (int)((long)textItem.scrollOffset - delta / 20L);
+            this.descLabel.scrollOffset -= delta / 20L;
         }
         this.blinkTimer += delta;
         // The remainder is carried, so the arrows flip every 300 ms on average whatever the update
