@@ -54,7 +54,7 @@ public class GameData extends Scene {
     private static final int[] KEY_DIRECTIONS = new int[]{1, 2, 4, 0, 7, 3, 5, 6};
 
     /** Shots in flight: from x, from y, stop x, stop y, time flown, flight time, accuracy, damage. */
-    public Vector pendingMoves = new Vector();
+    public Vector shots = new Vector();
     private GameCanvas canvas;
     private Image strip;
     private int reward;
@@ -472,13 +472,13 @@ public class GameData extends Scene {
      * The unit fires one round at (x, y). The shot flies along the line and stops where canReach
      * stops it.
      */
-    public void moveUnit(Unit unit, int x, int y) {
+    public void fireAt(Unit unit, int x, int y) {
         if (unit.getPosition() > 0) {
             unit.setPosition(unit.getPosition() - 1);
             int[] hit = new int[2];
             this.canReach(unit.x, unit.y, x, y, hit);
             int cells = Math.max(Math.abs(hit[0] - unit.x), Math.abs(hit[1] - unit.y));
-            this.pendingMoves.addElement(new int[]{unit.x, unit.y, hit[0], hit[1], 0, cells * SHOT_STEP, unit.getLevel(), unit.getDamage()});
+            this.shots.addElement(new int[]{unit.x, unit.y, hit[0], hit[1], 0, cells * SHOT_STEP, unit.getLevel(), unit.getDamage()});
             this.canvas.playSound(1, 1);
         }
     }
@@ -526,11 +526,11 @@ public class GameData extends Scene {
     public void update(long delta) {
         if (this.menu != null) return;
         for (Enumeration e = this.allUnits().elements(); e.hasMoreElements();) ((Unit)e.nextElement()).addElapsed(delta);
-        for (int i = this.pendingMoves.size() - 1; i >= 0; i--) {
-            int[] shot = (int[])this.pendingMoves.elementAt(i);
+        for (int i = this.shots.size() - 1; i >= 0; i--) {
+            int[] shot = (int[])this.shots.elementAt(i);
             shot[4] += delta;
             if (shot[4] >= shot[5]) {
-                this.pendingMoves.removeElementAt(i);
+                this.shots.removeElementAt(i);
                 this.landShot(shot);
             }
         }
@@ -550,7 +550,7 @@ public class GameData extends Scene {
         } else if (!this.squadTurn) {
             if (!Player.noActivePlayer()) {
                 Player.updateActive(delta);
-            } else if (this.pendingMoves.isEmpty()) {
+            } else if (this.shots.isEmpty()) {
                 this.beginRound();
             }
         }
@@ -590,7 +590,7 @@ public class GameData extends Scene {
             unit.targetX = this.cursorX;
             unit.targetY = this.cursorY;
             this.commitUnit(unit);
-            this.moveUnit(unit, this.cursorX, this.cursorY);
+            this.fireAt(unit, this.cursorX, this.cursorY);
         }
         unit.setCursor(unit.getCursor() - ACTION_COST);
     }
@@ -691,7 +691,7 @@ public class GameData extends Scene {
             if (this.hasUnit(item.x, item.y)) this.drawCell(g, ITEM_FRAME + item.id, item.x, item.y);
         }
         g.setColor(0xffff40);
-        for (Enumeration e = this.pendingMoves.elements(); e.hasMoreElements();) {
+        for (Enumeration e = this.shots.elements(); e.hasMoreElements();) {
             int[] shot = (int[])e.nextElement();
             int px = shot[0] * CELL + (shot[2] - shot[0]) * CELL * shot[4] / Math.max(1, shot[5]);
             int py = shot[1] * CELL + (shot[3] - shot[1]) * CELL * shot[4] / Math.max(1, shot[5]);

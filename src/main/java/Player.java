@@ -257,9 +257,9 @@ public class Player implements InputHandler {
                 } else this.navigator.handleEvent(this.memCancel);
             }
         } else if(s == this.stateRetreat) {
-            // Retreat lasts until the map's pending moves have played out, then another movement
+            // Retreat lasts until the map's shots have landed, then another movement
             // round starts.
-            if(this.map.pendingMoves.size() == 0) this.navigator.handleEvent(this.memSelect);
+            if(this.map.shots.size() == 0) this.navigator.handleEvent(this.memSelect);
         }
     }
     
@@ -562,11 +562,11 @@ public class Player implements InputHandler {
                 else this.navigator.handleEvent(this.memSelect);
             }
         } else if(aState == this.stateRetreat) {
-            // Requires target from the check state. The unit moves onto the target's cell at a
-            // cost of 5 cursor points, and advance waits for the move to finish.
+            // Requires target from the check state. The unit fires at the target's cell at a cost
+            // of 5 cursor points, and advance waits for the shot to land.
             this.selected.pattern = 0;
             this.map.setMode(0);
-            this.map.moveUnit(this.selected, this.target.x, this.target.y);
+            this.map.fireAt(this.selected, this.target.x, this.target.y);
             this.selected.setCursor(this.selected.getCursor() - 5);
         } else if(aState == this.stateDone) {
             this.map.setMode(0);

@@ -53,7 +53,7 @@ public class RulesTest {
 
     /** Runs the game until the shots have landed and the computer's turn, if any, is over. */
     private static void settle(GameData level) {
-        for (int i = 0; i < 2000 && (level.pendingMoves.size() > 0 || !Player.noActivePlayer()); i++) level.update(100);
+        for (int i = 0; i < 2000 && (level.shots.size() > 0 || !Player.noActivePlayer()); i++) level.update(100);
         if (Player.allPlayers().hasMoreElements()) level.update(100);
     }
 
@@ -198,12 +198,12 @@ public class RulesTest {
         fire(level, 5, 1);
         assertEquals(8, soldier.getCursor());
         assertEquals(2, soldier.getPosition());
-        assertEquals(0, level.pendingMoves.size());
+        assertEquals(0, level.shots.size());
 
         fire(level, 4, -1);
         assertEquals(3, soldier.getCursor());
         assertEquals(1, soldier.getPosition());
-        assertEquals(1, level.pendingMoves.size());
+        assertEquals(1, level.shots.size());
         settle(level);
         assertEquals(14 - (5 - 2), level.getUnitAt(5, 1).getTimeLeft());
 
@@ -222,7 +222,7 @@ public class RulesTest {
         fire(level, 2, 2);
         assertEquals(8, soldier.getPosition());
         assertEquals(3, soldier.getCursor());
-        assertEquals(0, level.pendingMoves.size());
+        assertEquals(0, level.shots.size());
     }
 
     @Test
